@@ -1,0 +1,6 @@
+package com.caltavia.ttplugins.cloudx;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.caltavia.ttplugins.cloudx.common;
+
+/**
+ * Declares no methods; implementations such as MainThreadDispatcher expose their own members.
+ */
+public interface CloudXDispatcher {
+}
