@@ -70,7 +70,7 @@ abstract class TTPAdmobBaseAd(
     /**
      * Get the ad value when available
      */
-    fun getAdValue(): Double? {
+    val adValue: Double? get() {
         // Returns null when there is no response or no "ad_value" extra, so a missing value is
         // never reported as 0.0.
         val bundle = mResponseInfo?.responseExtras
@@ -186,7 +186,7 @@ abstract class TTPAdmobBaseAd(
     }
 
 
-    fun getConsentData(): TTPConsentData {
+    val consentData: TTPConsentData get() {
         // With no privacy service, an empty map is used.
         return TTPConsentData(mPrivacySettings?.getPrivacyMap() ?: HashMap<String, Any>())
     }
@@ -195,7 +195,7 @@ abstract class TTPAdmobBaseAd(
         return adRequestId
     }
 
-    override fun setAdRequestId(adRequestId: String) {
+    override fun setAdRequestId(adRequestId: String?) {
         this.adRequestId = adRequestId
     }
 

@@ -31,7 +31,7 @@ object TTPAdmobLoadedAdInfoFactory {
         // A null ad unit id becomes the empty string, as does a null source name below.
         val adUnit = adUnitId.orEmpty()
         val network = ad.getAdSourceName().orEmpty()
-        val realMicros = ad.getAdValue()
+        val realMicros = ad.adValue
 
         // A value of 0.0 here is still tagged ad_value; only a missing value gets the no_value
         // tag.

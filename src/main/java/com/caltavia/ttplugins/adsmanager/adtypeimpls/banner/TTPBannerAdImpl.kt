@@ -251,8 +251,7 @@ internal class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap)
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mAppInfo.activity, adWidth)
     }
 
-    override val tag: String
-        get() = TAG
+    override fun getTag() = TAG
 
     override fun adImpressionAdUnitId(): String? {
         return null

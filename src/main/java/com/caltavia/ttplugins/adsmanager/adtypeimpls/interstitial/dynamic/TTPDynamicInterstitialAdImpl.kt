@@ -4,19 +4,21 @@ import android.util.Log
 import com.caltavia.ttplugins.adsmanager.TTPAdmobLoadedAdInfoFactory
 import com.caltavia.ttplugins.adsmanager.adtypeimpls.interstitial.ShowingCallback
 import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.enums.TTPInterMode
 import com.caltavia.ttplugins.core.floorAdjusted.TTPAdHistoryCollector
 import com.caltavia.ttplugins.core.floorAdjusted.TTPDynamicModeAdUnitConfiguration
 import com.caltavia.ttplugins.core.floorAdjusted.TTPDynamicModeCoordinator
 import com.caltavia.ttplugins.core.interfaces.PopupMgr
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPLoadedAdInfo
 
 /**
  * Coordinator that manages ad-unit-specific implementations
  * (no-floor / floor / hard-floor) for the interstitial dynamic flow.
  *
- *   1. `loadAd()` enables every impl (`isDisabled=false`) and kicks off
+ *   1. `loadAd()` enables every impl (`disabled=false`) and kicks off
  *      `startCaching()` per impl in array order.
  *   2. `show()` selects the best-loaded impl by descending `loadedRevenue`
  *      (NaN revenue ranks lowest), tracks it as current, fires
@@ -34,7 +36,7 @@ class TTPDynamicInterstitialAdImpl(
     collector: TTPAdHistoryCollector,
     private val interstitialAdsListener: TTPInterstitialAdListener,
     adRequester: TTPInterstitialAdRequester = TTPInterstitialAdRequester.DEFAULT
-) : ShowingCallback, TTPDynamicInterstitialUnitDelegate {
+) : ShowingCallback, TTPDynamicInterstitialUnitDelegate, TTPInterstitialManager {
 
     // Set when the shown unit was already re-cached from `onShow`.
     private var recachedOnShow: Boolean = false
@@ -94,31 +96,35 @@ class TTPDynamicInterstitialAdImpl(
     /**
      * Re-enables and begins caching every unit in array order.
      */
+    override fun startCaching() = loadAd()
+
+    override fun setConfiguration(mode: TTPInterMode) { if (mode is TTPInterMode.Disabled) disable() }
+
     fun loadAd() {
         Log.d(TAG, "loadAd: starting ${allUnits.size} unit(s)")
         for (impl in allUnits) {
             // Re-arms units that a previous `disable()` switched off; otherwise `startCaching`
             // would run on a disabled unit.
-            impl.isDisabled = false
+            impl.disabled = false
             impl.startCaching()
         }
     }
 
     /** True if any ad unit (including no-floor) is currently loaded. */
-    fun isLoaded(): Boolean = allUnits.any { it.isLoaded() }
+    override fun isLoaded(): Boolean = allUnits.any { it.isLoaded() }
 
     /**
      * The ad unit currently selected by `show()`, or `null` if nothing has
      * been selected yet (or after dismissal / `disable()`).
      */
-    fun getShownInterstitial(): TTPAd? = shownUnit
+    override fun getShownInterstitial(): TTPAd? = shownUnit
 
     /**
      * `TTPLoadedAdInfo` snapshot of the best loaded impl (highest revenue),
      * built via [TTPAdmobLoadedAdInfoFactory.create]. Returns `null` when no
      * unit is loaded.
      */
-    fun getLoadedAdInfo(): TTPLoadedAdInfo? {
+    override fun getLoadedAdInfo(): TTPLoadedAdInfo? {
         val unit = bestLoadedUnit() ?: return null
         // The key comes from the same unit as the info, so both describe one loaded ad.
         return TTPAdmobLoadedAdInfoFactory.create(unit, unit.loadedAdUnitKey())
@@ -128,7 +134,7 @@ class TTPDynamicInterstitialAdImpl(
      * Selects the loaded impl with the highest `loadedRevenue` and forwards
      * the `show` call. Loaded units with NaN revenue stay eligible but rank lowest.
      */
-    fun show() {
+    override fun show() {
         val unit = bestLoadedUnit() ?: run {
             Log.d(TAG, "show: no loaded unit available")
             return
@@ -139,7 +145,7 @@ class TTPDynamicInterstitialAdImpl(
         // Logged before the unit shows, so the snapshot reflects the loaded state that the
         // selection was based on.
         logDebugCurrentAdShow()
-        Log.d(TAG, "show: unit=${unit.getKey()} revenue=${unit.loadedRevenue}")
+        Log.d(TAG, "show: unit=${unit.key} revenue=${unit.loadedRevenue}")
         unit.show(this)
     }
 
@@ -179,7 +185,7 @@ class TTPDynamicInterstitialAdImpl(
      * and revenue (0.0 when not loaded or NaN).
      */
     private fun logDebugCurrentAdShow() {
-        val keys = allUnits.map { it.getKey() }
+        val keys = allUnits.map { it.key }
         val networks = allUnits.map { unit ->
             if (unit.isLoaded() && unit.network.isNotEmpty()) unit.network else "NA"
         }
@@ -205,7 +211,7 @@ class TTPDynamicInterstitialAdImpl(
         // The flag stays set until the next `onDismiss` or `disable()`, and only one of the two
         // clears it.
         recachedOnShow = true
-        Log.d(TAG, "onShow: cache-on-show caching unit=${unit.getKey()} network=$adNetwork")
+        Log.d(TAG, "onShow: cache-on-show caching unit=${unit.key} network=$adNetwork")
         unit.startCaching()
     }
 
@@ -226,9 +232,9 @@ class TTPDynamicInterstitialAdImpl(
             return
         }
         unit?.let {
-            Log.d(TAG, "onDismiss: re-caching unit=${it.getKey()}")
+            Log.d(TAG, "onDismiss: re-caching unit=${it.key}")
             // Re-arm the unit before re-caching so the request is not skipped.
-            it.isDisabled = false
+            it.disabled = false
             it.startCaching()
         }
     }
@@ -242,10 +248,10 @@ class TTPDynamicInterstitialAdImpl(
         interstitialAdsListener.onFailedToLoad(
             unit,
             error,
-            unit.getKey(),
+            unit.key,
             true,
             null,
-            unit.getAdUnitCpm()
+            unit.adUnitCpm
         )
     }
 

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * Loads an interstitial for a single key and reports to the listener and delegate.
  * Supports exponential backoff retry on load failure.
  */
-internal abstract class TTPDynamicInterstitialAdUnitImpl(
+abstract class TTPDynamicInterstitialAdUnitImpl(
     serviceMap: TTPServiceManager.ServiceMap,
     val key: String,
     interstitialAdsListener: TTPInterstitialAdListener,
@@ -96,7 +96,7 @@ internal abstract class TTPDynamicInterstitialAdUnitImpl(
                         collector?.trackAdResponse(it, true, loadedRevenue * 1000.0, network)
                         currentRowId = null
                     }
-                    Log.d(tag, "onAdLoaded: key=$key revenue=$loadedRevenue network=${network}")
+                    Log.d(getTag(), "onAdLoaded: key=$key revenue=$loadedRevenue network=${network}")
                     reportAdLoaded(key, network, adRequestId)
                 }
 
@@ -108,7 +108,7 @@ internal abstract class TTPDynamicInterstitialAdUnitImpl(
                         collector?.trackAdResponse(it, false, null, null)
                         currentRowId = null
                     }
-                    Log.d(tag, "onAdFailedToLoad: key=$key error=${error.message}")
+                    Log.d(getTag(), "onAdFailedToLoad: key=$key error=${error.message}")
                     // Set before the delegate call so failure handling sees this request's id.
                     setAdRequestId(adRequestId)
                     delegate.onUnitFailedToLoad(this@TTPDynamicInterstitialAdUnitImpl, error.message, network)
@@ -126,7 +126,7 @@ internal abstract class TTPDynamicInterstitialAdUnitImpl(
         cachingRetryAttempt++
         // Backoff grows as 2^attempt seconds, capped at 2^6
         val sec = 2.0.pow(min(6, cachingRetryAttempt)).toLong()
-        Log.d(tag, "cacheAdWithDelay: attempt=$cachingRetryAttempt delay=${sec}s key=$key")
+        Log.d(getTag(), "cacheAdWithDelay: attempt=$cachingRetryAttempt delay=${sec}s key=$key")
         // Keeps at most one pending retry, so a new schedule replaces any earlier one.
         cancelTimer()
         cachingTimer = Timer().also { timer ->

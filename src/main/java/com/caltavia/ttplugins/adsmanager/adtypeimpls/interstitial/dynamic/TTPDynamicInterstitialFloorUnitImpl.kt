@@ -27,7 +27,7 @@ internal class TTPDynamicInterstitialFloorUnitImpl(
         private const val TAG = "TTPDynInterFloorUnit"
     }
 
-    override val tag: String get() = TAG
+    override fun getTag(): String = TAG
 
     private var lastRequestedCpm: Double? = null
     /**

@@ -6,6 +6,7 @@ import com.caltavia.ttplugins.adsmanager.TTPAdmobBaseAd
 import com.caltavia.ttplugins.adsmanager.TTPAdmobLoadedAdInfoFactory
 import com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo.ShowingCallback
 import com.caltavia.ttplugins.core.TTPServiceManager
+import com.caltavia.ttplugins.core.enums.TTPRvMode
 import com.caltavia.ttplugins.core.floorAdjusted.TTPAdHistoryCollector
 import com.caltavia.ttplugins.core.floorAdjusted.TTPDynamicModeAdUnitConfiguration
 import com.caltavia.ttplugins.core.floorAdjusted.TTPDynamicModeCoordinator
@@ -13,6 +14,7 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPEarnedRewardListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPLoadedAdInfo
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedVideoManager
 
 /**
  * Loads + shows a rewarded-video ad across the dynamic floor, hard-floor and no-floor units,
@@ -29,7 +31,7 @@ class TTPDynamicRewardedAdImpl(
     collector: TTPAdHistoryCollector,
     private val rewardedAdsListener: TTPRewardedAdsListener,
     adRequester: TTPRewardedAdRequester = TTPRewardedAdRequester.DEFAULT,
-) : ShowingCallback, TTPDynamicRewardedUnitDelegate {
+) : ShowingCallback, TTPDynamicRewardedUnitDelegate, TTPRewardedVideoManager {
 
     companion object {
         private const val TAG = "TTPDynamicRewardedAd"
@@ -70,29 +72,33 @@ class TTPDynamicRewardedAdImpl(
     }
 
     /** Start caching every unit. */
+    override fun startCaching() = loadAd()
+
+    override fun setConfiguration(mode: TTPRvMode) { if (mode is TTPRvMode.Disabled) disable() }
+
     fun loadAd() {
         Log.d(TAG, "loadAd: starting ${allUnits.size} unit(s)")
         allUnits.forEach {
             // The disabled flag is cleared first, so a unit disabled earlier caches again.
-            it.setDisabled(false)
+            it.disabled = false
             it.startCaching()
         }
     }
 
-    fun isLoaded(): Boolean = allUnits.any { it.isLoaded() }
+    override fun isLoaded(): Boolean = allUnits.any { it.isLoaded() }
 
     /** The ad currently being shown, or null if none. */
-    fun getShownRewardedAd(): TTPAd? = shownUnit
+    override fun getShownRewardedAd(): TTPAd? = shownUnit
 
     /** Loaded ad info for the unit a `show()` would present. */
-    fun getLoadedAdInfo(): TTPLoadedAdInfo? {
+    override fun getLoadedAdInfo(): TTPLoadedAdInfo? {
         val unit = bestLoadedUnit() ?: return null
         // Every unit must be a TTPAdmobBaseAd, or this cast throws.
         return TTPAdmobLoadedAdInfoFactory.create(unit as TTPAdmobBaseAd, unit.loadedAdUnitKey())
     }
 
     /** Show the top-ranked loaded unit, with this instance as its showing callback. */
-    fun show(rewardListener: TTPEarnedRewardListener) {
+    override fun show(rewardListener: TTPEarnedRewardListener) {
         val unit = bestLoadedUnit()
         if (unit == null) {
             Log.d(TAG, "show: no loaded unit available")
@@ -173,7 +179,7 @@ class TTPDynamicRewardedAdImpl(
         if (unit != null) {
             Log.d(TAG, "onDismiss: re-caching unit=${unit.key}")
             // Re-enabled before caching, as in loadAd.
-            unit.setDisabled(false)
+            unit.disabled = false
             unit.startCaching()
         }
     }

@@ -1,0 +1,11 @@
+package com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo
+
+/**
+ * Hears when the rewarded ad a unit presents is shown (with the network that served it) and when
+ * it is dismissed.
+ */
+interface ShowingCallback {
+    fun onShow(adNetwork: String)
+
+    fun onDismiss()
+}
