@@ -40,7 +40,7 @@ class CloudXMediationProvider(
     /**
      * Retry fires only once per time this flag is set, because compareAndSet clears it.
      */
-    private val connectivityRetryPending = AtomicBoolean(false)
+    internal val connectivityRetryPending = AtomicBoolean(false)
 
     init {
         registerConnectivityListener(::onConnectivityChanged)
@@ -83,7 +83,7 @@ class CloudXMediationProvider(
             }
             // Run the init gate now if the config is already resolved, otherwise register a
             // listener on the parser that runs it once the config arrives.
-            if (config.isResolved) {
+            if (config.resolved) {
                 Log.d(
                     TAG,
                     "initializeMediation: remote config already resolved — running init gate",

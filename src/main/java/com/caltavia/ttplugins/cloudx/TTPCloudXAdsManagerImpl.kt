@@ -5,7 +5,7 @@ import com.caltavia.ttplugins.cloudx.ads.CloudXInterstitialManager
 import com.caltavia.ttplugins.cloudx.ads.CloudXRewardedManager
 import com.caltavia.ttplugins.cloudx.bridge.CloudXBridgeMarker
 import com.caltavia.ttplugins.cloudx.bridge.CloudXSdkBridge
-import com.caltavia.ttplugins.cloudx.common.CloudXDispatcher
+import com.caltavia.ttplugins.cloudx.common.MainThreadDispatcher
 import com.caltavia.ttplugins.cloudx.config.CloudXConfigParser
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPAppInfo
@@ -45,11 +45,11 @@ internal class TTPCloudXAdsManagerImpl(
      */
     private val parser =
         CloudXConfigParser(
-            cloudXConfig =
+            buildSection =
                 ((serviceMap.getService(TTPConfiguration::class.java) as? TTPConfiguration)
                     ?.getConfiguration("additionalConfig")
                     ?.optJSONObject("cloudX") ?: JSONObject()),
-            remoteConfig = serviceMap.getService(RemoteConfig::class.java) as RemoteConfig,
+            config = serviceMap.getService(RemoteConfig::class.java) as RemoteConfig,
         )
 
     /**
@@ -66,7 +66,7 @@ internal class TTPCloudXAdsManagerImpl(
      * Always a CloudXSdkBridge, so the casts to CloudXSdkBridge below hold.
      */
     private val bridge: CloudXBridgeMarker = CloudXSdkBridge()
-    private val scheduler = CloudXDispatcher()
+    private val scheduler = MainThreadDispatcher()
     override val forwardConsent: TTPForwardConsent = CloudXForwardConsent(bridge as CloudXSdkBridge)
     /**
      * Optional: when absent, the mediation provider's connectivity registration does nothing.
@@ -74,9 +74,9 @@ internal class TTPCloudXAdsManagerImpl(
     private val connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java) as? TTPConnectivityManager
     override val mediationProvider: TTPMediationProvider = CloudXMediationProvider(
         bridge = bridge as CloudXSdkBridge,
-        parser = parser,
-        connectivityManager = { callback -> connectivityManager?.addListener(callback) },
-        getCurrentActivity = { appInfo.getActivity() },
+        config = parser,
+        registerConnectivityListener = { callback -> connectivityManager?.addListener(callback) },
+        contextProvider = { appInfo.getActivity() },
     )
 
     init {
@@ -126,7 +126,7 @@ internal class TTPCloudXAdsManagerImpl(
             parser = parser,
             bridge = bridge,
             scheduler = scheduler,
-            getCurrentActivity = appInfo::getActivity,
+            activityProvider = appInfo::getActivity,
         ).also {
             // Each call replaces the manager that arbitrate reads, so only the most recently
             // created one takes part in arbitration.
@@ -143,7 +143,7 @@ internal class TTPCloudXAdsManagerImpl(
             parser = parser,
             bridge = bridge,
             scheduler = scheduler,
-            getCurrentActivity = appInfo::getActivity,
+            activityProvider = appInfo::getActivity,
         ).also {
             rewardedVideoManager = it
         }
@@ -168,7 +168,7 @@ internal class TTPCloudXAdsManagerImpl(
                 "primaryAdUnit=${primaryAdInfo.adUnitId}",
         )
         val handle = when (adType) {
-            TTPAdType.INTERSTITIALS -> interstitialManager?.getLoadedHandle()
+            TTPAdType.INTERSTITIALS -> interstitialManager?.readyHandle()
             // Reads the handle and checks isLoaded under the manager's lock, so a handle is used
             // only if it was loaded at that moment.
             TTPAdType.REWARDED_ADS -> rewardedVideoManager?.let {
@@ -195,7 +195,7 @@ internal class TTPCloudXAdsManagerImpl(
                 "(manualRevenue=$manualRevenue source=${primaryAdInfo.revenueSource})",
         )
         (bridge as CloudXSdkBridge).arbitrate(
-            adHandle = handle,
+            cloudXHandle = handle,
             primaryBidType = primaryBidType,
             primaryPlatformName = primaryPlatformName,
             primaryNetworkName = primaryAdInfo.networkName,
@@ -229,23 +229,23 @@ internal class TTPCloudXAdsManagerImpl(
             return
         }
         // Prefers the raw revenue value and falls back to the processed one.
-        val revenue = ilrdData.rawRevenue ?: ilrdData.revenue
+        val revenue = ilrdData.rawRevenue ?: ilrdData.revenue.toDouble()
         Log.d(
             TAG,
             "reportPrimaryRevenue: adType=$adType platform=$primaryPlatformName " +
                 "bidType=$primaryBidType network=$networkName revenue=$revenue " +
                 "(raw=${ilrdData.rawRevenue}) currency=${ilrdData.currency} " +
-                "precision=${ilrdData.precision} adUnitId=${ilrdData.adUnitID}",
+                "precision=${ilrdData.precision} adUnitId=${ilrdData.adUnitId}",
         )
         (bridge as CloudXSdkBridge).reportRevenue(
-            bidType = primaryBidType,
-            platformName = primaryPlatformName,
-            format = format,
+            primaryBidType = primaryBidType,
+            primaryPlatformName = primaryPlatformName,
+            adFormat = format,
             revenue = revenue,
             currency = ilrdData.currency,
             precision = ilrdData.precision,
             network = networkName,
-            adUnitId = ilrdData.adUnitID,
+            adUnitId = ilrdData.adUnitId,
         )
     }
 

@@ -15,7 +15,7 @@ class CloudXAd2 : TTPAd {
     var loaded: Boolean = false
 
     @JvmField
-    var requestId: String? = null
+    var adRequestId: String? = null
 
     @JvmField
     var adUnitId: String? = null
@@ -30,15 +30,15 @@ class CloudXAd2 : TTPAd {
      * Non-null default so getAdNetwork() returns a value before a network is assigned.
      */
     @JvmField
-    var network: String = "cloudx-unknown"
+    var adNetwork: String = "cloudx-unknown"
 
-    override fun getAdRequestId(): String? = requestId
+    override fun getAdRequestId(): String? = adRequestId
 
     override fun setAdRequestId(adRequestId: String) {
-        requestId = adRequestId
+        this.adRequestId = adRequestId
     }
 
-    override fun getAdNetwork(): String = network
+    override fun getAdNetwork(): String = adNetwork
 
     override fun adImpressionAdFormat(): String? = adFormat
     override fun adImpressionAdUnitId(): String? = adUnitId

@@ -33,14 +33,14 @@ import kotlin.math.pow
  * CloudX interstitial: one key from remote config, loaded and shown via CloudX.
  *
  * The CloudX SDK callbacks drive the lifecycle:
- *  - [onLoaded]          — ad ready; emitted via [TTPInterstitialAdListener.onLoaded] with the key.
+ *  - [onAdLoaded]        — ad ready; emitted via [TTPInterstitialAdListener.onLoaded] with the key.
  *  - [onRevenue]         — revenue paid; emitted as ILRD data and via `onAdRevenuePaid`.
- *  - [onDisplayed]       — ad shown; emitted via `onShown`, then the next ad is loaded unless the
+ *  - [onAdShown]         — ad shown; emitted via `onShown`, then the next ad is loaded unless the
  *                           network does not allow caching on show.
- *  - [onClicked]         — emitted via `onClick`.
- *  - [onDisplayFailed]   — SHOW failure (emitted via `onShowFailed`, never `onFailedToLoad`).
- *  - [onHidden]          — closed; emitted via `onClosed`, then the next ad is loaded.
- *  - [onLoadFailed]      — LOAD failure (emitted via `onFailedToLoad`, then a retry is scheduled).
+ *  - [onAdClicked]       — emitted via `onClick`.
+ *  - [onAdShowFailed]    — SHOW failure (emitted via `onShowFailed`, never `onFailedToLoad`).
+ *  - [onAdClosed]        — closed; emitted via `onClosed`, then the next ad is loaded.
+ *  - [onAdLoadFailed]    — LOAD failure (emitted via `onFailedToLoad`, then a retry is scheduled).
  *
  * A cached (unshown) load is torn down when the config removes the key.
  *
@@ -106,7 +106,7 @@ internal class CloudXInterstitialManager(
      */
     @Synchronized
     override fun onCloudXConfigChanged() {
-        val newKey = parser.interstitialKey
+        val newKey = parser.getInterstitialKey()
         Log.d(
             TAG,
             "onCloudXConfigChanged: key=$newKey loadedKey=$loadedKey " +
@@ -126,7 +126,7 @@ internal class CloudXInterstitialManager(
     }
 
     @Synchronized
-    override fun onClicked() {
+    override fun onAdClicked() {
         Log.d(TAG, "onClicked: key=$shownKey network=${shownAdInfo?.adNetwork}")
         // Listeners always receive a non-null ad; an empty CloudXAd2 is used when no shown ad is
         // recorded.
@@ -134,7 +134,7 @@ internal class CloudXInterstitialManager(
     }
 
     @Synchronized
-    override fun onHidden() {
+    override fun onAdClosed() {
         Log.d(TAG, "onHidden: key=$shownKey network=${shownAdInfo?.adNetwork}")
         listener.onClosed(shownAdInfo ?: CloudXAd2())
         cleanupAfterShow()
@@ -174,7 +174,7 @@ internal class CloudXInterstitialManager(
      */
     fun maybeLoad() {
         if (cachingRequested && !hostDisabled && !loadInProgress) {
-            val key = parser.interstitialKey
+            val key = parser.getInterstitialKey()
             if (key == null) {
                 Log.d(TAG, "maybeLoad: interstitial key disabled/missing")
                 return
@@ -213,7 +213,7 @@ internal class CloudXInterstitialManager(
             // Assign before load() so that a failure callback arriving during load() finds this
             // handle and destroys it, instead of leaving it cached.
             currentHandle = handle
-            handle.load()
+            handle.loadAd()
             return
         }
         Log.d(
@@ -258,10 +258,10 @@ internal class CloudXInterstitialManager(
         val delaySeconds = 2.0.pow(step).toLong()
         Log.d(TAG, "scheduleRetry: retry=$retryAttempt, delay=${delaySeconds}s key=$loadedKey")
         // Only one retry stays queued; a newer schedule replaces an older one.
-        retryTask?.let { (scheduler as MainThreadDispatcher).main.removeCallbacks(it) }
+        retryTask?.let { (scheduler as MainThreadDispatcher).handler.removeCallbacks(it) }
         val task = Runnable { retryLoad() }
         retryTask = task
-        (scheduler as MainThreadDispatcher).main.postDelayed(task, delaySeconds * 1000)
+        (scheduler as MainThreadDispatcher).handler.postDelayed(task, delaySeconds * 1000)
     }
 
     /**
@@ -284,7 +284,7 @@ internal class CloudXInterstitialManager(
             "teardown: hadHandle=${currentHandle != null} loadInProgress=$loadInProgress " +
                 "pendingRetry=${retryTask != null} loadedKey=$loadedKey"
         )
-        retryTask?.let { (scheduler as MainThreadDispatcher).main.removeCallbacks(it) }
+        retryTask?.let { (scheduler as MainThreadDispatcher).handler.removeCallbacks(it) }
         retryTask = null
         // Cleared so that a later maybeLoad can start at once, even if the destroyed load never
         // calls back.
@@ -339,7 +339,7 @@ internal class CloudXInterstitialManager(
         // Promote the cached ad to the showing ad and snapshot its metadata for the fullscreen
         // callbacks.
         showingHandle = handle
-        // Clear the cached slot before presenting. The maybeLoad call in onDisplayed destroys any
+        // Clear the cached slot before presenting. The maybeLoad call in onAdShown destroys any
         // currentHandle, so leaving the showing handle here would destroy the ad on screen.
         currentHandle = null
         // Snapshot the ad's metadata, because the next load overwrites pendingAdInfo and loadedKey
@@ -372,7 +372,7 @@ internal class CloudXInterstitialManager(
     // ======== CloudX callbacks ========
 
     @Synchronized
-    override fun onLoaded(revenue: Double?, networkName: String?, placementId: String?, creativeId: String?) {
+    override fun onAdLoaded(revenue: Double?, networkName: String?, adFormat: String?, adUnitId: String?) {
         Log.d(TAG, "onLoaded: revenue=$revenue network=$networkName key=$loadedKey")
         TTPBreadCrumbs.writeBreadCrumb("TTPCloudXInterstitial:onAdLoaded")
         loadInProgress = false
@@ -380,19 +380,19 @@ internal class CloudXInterstitialManager(
         // If pendingAdInfo was dropped, for example by teardown, the load callback gets a fresh
         // record.
         val adInfo = pendingAdInfo ?: CloudXAd2().also { pendingAdInfo = it }
-        adInfo.available = true
+        adInfo.loaded = true
         if (!networkName.isNullOrEmpty()) {
             adInfo.networkName = networkName
             val mediator: String = TTPUtils.convertCloudXMedName(networkName)
             adInfo.adNetwork = mediator
         }
-        adInfo.placementId = placementId
-        adInfo.creativeId = creativeId
+        adInfo.adFormat = adFormat
+        adInfo.adUnitId = adUnitId
         listener.onLoaded(adInfo, revenue, loadedKey, false)
     }
 
     @Synchronized
-    override fun onLoadFailed(error: String?) {
+    override fun onAdLoadFailed(error: String?) {
         val reason = error ?: "unknown"
         Log.d(TAG, "onLoadFailed: $reason key=$loadedKey retryAttempt=$retryAttempt")
         TTPBreadCrumbs.writeBreadCrumb("TTPCloudXInterstitial:onAdFailedToLoad:error=$reason")
@@ -409,22 +409,22 @@ internal class CloudXInterstitialManager(
     }
 
     @Synchronized
-    override fun onDisplayFailed(error: String?) {
+    override fun onAdShowFailed(error: String?) {
         Log.d(TAG, "onDisplayFailed: ${error ?: "unknown"} key=$shownKey network=${shownAdInfo?.adNetwork}")
         listener.onShowFailed(shownAdInfo ?: CloudXAd2(), error ?: "unknown", shownKey)
         cleanupAfterShow()
     }
 
     @Synchronized
-    override fun onDisplayed() {
+    override fun onAdShown() {
         Log.d(TAG, "onDisplayed: key=$shownKey network=${shownAdInfo?.adNetwork}")
         val shown = shownAdInfo
         // Marks the shown ad as consumed before listeners see it.
-        shown?.available = false
+        shown?.loaded = false
         listener.onShown(shown ?: CloudXAd2())
         val network = shownAdInfo?.adNetwork ?: "cloudx-unknown"
         // Some networks cannot load the next ad while one is showing; they reload on hidden.
-        if (CloudXAdapterNames.noCacheOnShow.contains(network)) {
+        if (CloudXAdapterNames.adapterNames.contains(network)) {
             Log.d(TAG, "onDisplayed: cache-on-show not allowed for $network; next load waits for hidden")
             return
         }
@@ -450,7 +450,7 @@ internal class CloudXInterstitialManager(
         listener.onAdRevenuePaid(adInfo, data)
     }
 
-    override fun onAdEvent(code: Int, message: String?) {}
+    override fun onAdEarnedReward(amount: Int, label: String?) {}
 
     companion object {
         private const val TAG = "TTPCloudXInterstitialManager"

@@ -38,7 +38,7 @@ class CloudXRewardedManager(
     private var cachingRequested = false
     private var loadInProgress = false
 
-    private var adHandle: FullscreenAdHandle? = null
+    internal var adHandle: FullscreenAdHandle? = null
     private var shownAdHandle: FullscreenAdHandle? = null
     private var pendingAdInfo: CloudXAd2? = null
     private var shownAdInfo: CloudXAd2? = null
@@ -73,7 +73,7 @@ class CloudXRewardedManager(
         // pendingAdInfo can be null if a load result arrives after teardown. A fresh info is
         // created and kept so later callbacks share it.
         val info = pendingAdInfo ?: CloudXAd2().also { pendingAdInfo = it }
-        info.isLoaded = true
+        info.loaded = true
         networkName?.takeIf { it.isNotEmpty() }?.let {
             info.networkName = it
             info.adNetwork = TTPUtils.convertCloudXMedName(it)
@@ -104,7 +104,7 @@ class CloudXRewardedManager(
     @Synchronized
     override fun onAdShown() {
         android.util.Log.d("TTPCloudXRewardedVideoManager", "onDisplayed: key=$shownKey network=${shownAdInfo?.adNetwork}")
-        shownAdInfo?.let { it.isLoaded = false }
+        shownAdInfo?.let { it.loaded = false }
         listener.onShown(shownAdInfo ?: CloudXAd2())
         val network = shownAdInfo?.adNetwork ?: "cloudx-unknown"
         if (network in CloudXAdapterNames.adapterNames) {
@@ -139,7 +139,7 @@ class CloudXRewardedManager(
     }
 
     @Synchronized
-    override fun onAdRevenue(
+    override fun onRevenue(
         revenue: Double?,
         precision: String?,
         networkName: String?,

@@ -1,11 +1,11 @@
 package com.caltavia.ttplugins.cloudx.bridge;
 
 public interface CloudXBridgeListener {
-    void onAdLoaded();
+    void onAdLoaded(Double revenue, String networkName, String adFormat, String adUnitId);
 
-    void onAdLoadFailed(int cloudxErrorCode, String message);
+    void onAdLoadFailed(String message);
 
-    void onAdShown(String placementName);
+    void onAdShown();
 
     void onAdShowFailed(String message);
 
@@ -16,7 +16,7 @@ public interface CloudXBridgeListener {
     /**
      * Amount is a boxed Double, so unboxing a null value would throw NullPointerException.
      */
-    void onRevenue(Double amount, String currency, String network);
+    void onRevenue(Double amount, String precision, String network);
 
-    void onRevenueDetailed(Double amount, String currency, String network, String placement);
+    void onAdEarnedReward(int amount, String label);
 }

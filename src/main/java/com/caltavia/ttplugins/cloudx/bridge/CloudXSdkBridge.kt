@@ -42,14 +42,14 @@ class CloudXSdkBridge : CloudXBridgeMarker {
         runOnMain { CloudX.setDoNotSell(doNotSell) }
     }
 
-    fun initialize(context: Context, appKey: String, listener: MediationLoadRequest) {
+    fun initialize(context: Context?, appKey: String, request: MediationLoadRequest) {
         Log.d(TAG, "initialize: calling CloudX.initialize")
         runOnMain {
             val config = CloudXInitializationConfiguration.builder(appKey).build()
             CloudX.initialize(
                 context,
                 config,
-                SdkInitListener(this, listener),
+                SdkInitListener(this, request),
             )
         }
     }

@@ -12,13 +12,13 @@ import kotlin.jvm.Volatile
  * The per-ad handle for CloudX fullscreen formats (interstitial, rewarded).
  *
  * Lifecycle:
- *  - `loadAd()` → `fullscreenAd.load()`.
+ *  - `loadAd()` → `ad.load()`.
  *  - On `handleLoaded`, we cache the last `CloudXAd` so the arbiter step can build a fresh
  *    `CloudXArbiterBid.cloudX(loadedAd)`.
- *  - `show()` → `fullscreenAd.show(activity)`, `destroy()` → `fullscreenAd.destroy()`.
+ *  - `show()` → `ad.show(activity)`, `destroy()` → `ad.destroy()`.
  */
 class FullscreenAdHandle(
-    private val fullscreenAd: CloudXFullscreenAd,
+    val ad: CloudXFullscreenAd,
     private val events: CloudXBridgeListener,
     private val bridge: CloudXSdkBridge,
 ) {
@@ -30,20 +30,20 @@ class FullscreenAdHandle(
     @Volatile
     var loadedAd: CloudXAd? = null
 
-    fun loadAd() = bridge.runOnMain { fullscreenAd.load() }
+    fun loadAd() = bridge.runOnMain { ad.load() }
 
-    fun show(activity: Activity) = bridge.runOnMain { fullscreenAd.show(activity) }
+    fun show(activity: Activity) = bridge.runOnMain { ad.show(activity) }
 
-    fun destroy() = bridge.runOnMain { fullscreenAd.destroy() }
+    fun destroy() = bridge.runOnMain { ad.destroy() }
 
     fun notifyLoadFailed(error: CloudXError) =
         bridge.runOnMain { events.onAdLoadFailed(error.formattedMessage) }
 
-    fun notifyDisplayed() = bridge.runOnMain { events.onAdDisplayed() }
+    fun notifyDisplayed() = bridge.runOnMain { events.onAdShown() }
 
     fun notifyClicked() = bridge.runOnMain { events.onAdClicked() }
 
-    fun notifyHidden() = bridge.runOnMain { events.onAdHidden() }
+    fun notifyHidden() = bridge.runOnMain { events.onAdClosed() }
 
     fun handleLoaded(ad: CloudXAd) {
         // Stored before posting to main so an arbitrate call that races the onAdLoaded event
@@ -60,23 +60,18 @@ class FullscreenAdHandle(
                 CloudXAdFormat.APP_OPEN -> "APP_OPEN"
                 else -> "UNKNOWN"
             }
-            events.onAdLoaded(
-                revenue = ad.revenue,
-                networkName = ad.networkName,
-                adFormat = adFormatName,
-                adUnitId = ad.adUnitId,
-            )
+            events.onAdLoaded(ad.revenue, ad.networkName, adFormatName, ad.adUnitId)
         }
     }
 
     fun handleDisplayFailed(error: CloudXError) =
-        bridge.runOnMain { events.onDisplayFailed(error.formattedMessage) }
+        bridge.runOnMain { events.onAdShowFailed(error.formattedMessage) }
 
     fun handleReward(reward: CloudXReward) =
-        bridge.runOnMain { events.onUserRewarded(reward.amount, reward.label) }
+        bridge.runOnMain { events.onAdEarnedReward(reward.amount, reward.label) }
 
     fun handleRevenuePaid(ad: CloudXAd) = bridge.runOnMain {
-        events.onRevenuePaid(ad.revenue, ad.revenuePrecision, ad.networkName)
+        events.onRevenue(ad.revenue, ad.revenuePrecision, ad.networkName)
     }
 
 }

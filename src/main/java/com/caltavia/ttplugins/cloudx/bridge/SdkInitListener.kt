@@ -10,7 +10,7 @@ import io.cloudx.sdk.CloudXSdkConfiguration
  * Forwards the SDK-level init result back to [MediationLoadRequest] on the main thread.
  *
  * A failure with one of [CloudXSdkBridge.retryableErrorCodes] is treated as transient: the
- * waiting-for-network flag is set so init can be retried once the internet comes back.
+ * connectivityRetryPending flag is set so init can be retried once the internet comes back.
  */
 class SdkInitListener(
     private val bridge: CloudXSdkBridge,
@@ -23,8 +23,8 @@ class SdkInitListener(
                 "TTPCloudXMediationProvider",
                 "CloudX initialized in ${System.currentTimeMillis() - listener.startTime}ms",
             )
-            // SDK is ready — clear the waiting-for-network flag, then report success to mediation.
-            listener.adUnit.waitingForNetwork.set(false)
+            // SDK is ready — clear the connectivityRetryPending flag, then report success to mediation.
+            listener.adUnit.connectivityRetryPending.set(false)
             listener.listener.onInit(true)
         }
     }
@@ -37,7 +37,7 @@ class SdkInitListener(
         )
         bridge.runOnMain {
             val message = error.formattedMessage
-            // retryable changes only the log wording here; the waitingForNetwork flag set below
+            // retryable changes only the log wording here; the connectivityRetryPending flag set below
             // holds the actual state.
             val suffix = if (retryable) ", waiting for the internet to come back"
                 else " for this session"
@@ -49,7 +49,7 @@ class SdkInitListener(
             // onInit(false) runs before the flag is updated, so the listener still sees the flag's
             // previous value inside the callback. A non-retryable failure clears the flag.
             listener.listener.onInit(false)
-            listener.adUnit.waitingForNetwork.set(retryable)
+            listener.adUnit.connectivityRetryPending.set(retryable)
         }
     }
 }

@@ -10,6 +10,6 @@ public final class MainThreadDispatcher implements CloudXDispatcher {
     /**
      * Work posted here runs on the main thread, whichever thread posts it.
      */
-    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final Handler handler = new Handler(Looper.getMainLooper());
 
 }

@@ -4,5 +4,5 @@ public interface CloudXConfigListener {
     /**
      * Carries no data, so listeners must fetch the new configuration themselves.
      */
-    void onConfigUpdated();
+    void onCloudXConfigChanged();
 }

@@ -36,8 +36,8 @@ class CloudXConfigParser(buildSection: JSONObject, config: RemoteConfig?) : Remo
 
     // Resolved (remote-overridable) values — start equal to build values,
     // remote config may replace them.
-    @Volatile var interstitialKey: String = buildInterstitialKey
-    @Volatile var rewardedKey: String = buildRewardedKey
+    @Volatile var resolvedInterstitialKey: String = buildInterstitialKey
+    @Volatile var resolvedRewardedKey: String = buildRewardedKey
 
     // Resolved disableCloudX flag; remote config only sets it on the first pass.
     @Volatile var disabled: Boolean = buildDisabled
@@ -55,14 +55,14 @@ class CloudXConfigParser(buildSection: JSONObject, config: RemoteConfig?) : Remo
     @Volatile var resolved = false
 
     //returns the usable interstitial key, or null if empty, set to "disable", or CloudX or all ads are disabled.
-    val interstitialKey_safe: String?
-        get() = interstitialKey.takeIf { isUsableKey(it) && !allAdsDisabled && !disabled }
+    fun getInterstitialKey(): String? =
+        resolvedInterstitialKey.takeIf { isUsableKey(it) && !allAdsDisabled && !disabled }
 
     /**
      * Same gating as the interstitial key.
      */
-    val rewardedKey_safe: String?
-        get() = rewardedKey.takeIf { isUsableKey(it) && !allAdsDisabled && !disabled }
+    fun getRewardedKey(): String? =
+        resolvedRewardedKey.takeIf { isUsableKey(it) && !allAdsDisabled && !disabled }
 
     init {
         // Decide whether to wait for remote config.
@@ -91,12 +91,12 @@ class CloudXConfigParser(buildSection: JSONObject, config: RemoteConfig?) : Remo
         synchronized(this) {
             // Each field is resolved independently: present in remote → remote wins,
             // absent → build value wins.
-            interstitialKey = if (configJson?.has("interstitialsCloudXKey") == true)
+            resolvedInterstitialKey = if (configJson?.has("interstitialsCloudXKey") == true)
                 configJson.optString("interstitialsCloudXKey", buildInterstitialKey)
             else
                 buildInterstitialKey
 
-            rewardedKey = if (configJson?.has("rewardedAdsCloudXKey") == true)
+            resolvedRewardedKey = if (configJson?.has("rewardedAdsCloudXKey") == true)
                 configJson.optString("rewardedAdsCloudXKey", buildRewardedKey)
             else
                 buildRewardedKey
@@ -124,10 +124,10 @@ class CloudXConfigParser(buildSection: JSONObject, config: RemoteConfig?) : Remo
             resolved = true
         }
 
-        Log.d("TTPCloudXConfigParser", "onRemoteConfigReady: resolved interKey=$interstitialKey rvKey=$rewardedKey waitForBoth=$waitForBothAdsCached allAdsDisabled=$allAdsDisabled disabled=$disabled — notifying ${listeners.size} listener(s)")
+        Log.d("TTPCloudXConfigParser", "onRemoteConfigReady: resolved interKey=$resolvedInterstitialKey rvKey=$resolvedRewardedKey waitForBoth=$waitForBothAdsCached allAdsDisabled=$allAdsDisabled disabled=$disabled — notifying ${listeners.size} listener(s)")
         // Runs outside the lock. The list is copy-on-write, so listeners can be added while this
         // loop runs.
-        listeners.forEach { it.onConfigUpdated() }
+        listeners.forEach { it.onCloudXConfigChanged() }
     }
 
 }
