@@ -31,7 +31,7 @@ class MultiInterstitialsProvider(
 
     private val tag = "TTPMultiInterstitialsProvider"
 
-    private var eventsListener: TTPInterstitialEventsListener? = null
+    var eventsListener: TTPInterstitialEventsListener? = null
 
     /** Source of the ad currently being presented. */
     @Volatile var presentingSource: MediationSource? = null

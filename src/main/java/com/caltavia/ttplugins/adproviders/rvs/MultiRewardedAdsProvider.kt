@@ -2,9 +2,9 @@ package com.caltavia.ttplugins.adproviders.rvs
 
 import android.util.Log
 import com.caltavia.ttplugins.adproviders.AdArbiter
+import com.caltavia.ttplugins.adproviders.AdLoadState
 import com.caltavia.ttplugins.adproviders.ArbitratedRevenue
 import com.caltavia.ttplugins.adproviders.MediationSource
-import com.caltavia.ttplugins.adproviders.TTPInitState
 import com.caltavia.ttplugins.core.enums.TTPRvMode
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPEarnedRewardListener
@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class MultiRewardedAdsProvider(
     val primary: PrimaryRewardedMediation,
     val cloudX: CloudXRewardedMediation,
-    val initState: TTPInitState,
+    val initState: AdLoadState,
     val arbiter: AdArbiter,
     val waitForBothAdsCached: () -> Boolean,
     val cloudXFormatEnabled: () -> Boolean,
@@ -72,9 +72,9 @@ class MultiRewardedAdsProvider(
     init {
         primary.listener = RewardedMediationListener(this, MediationSource.PRIMARY)
         cloudX.listener = RewardedMediationListener(this, MediationSource.CLOUDX)
-        // Both the deferred caching and the readiness notification run on every ready report from
-        // either init.
-        initState.readyListeners.add { onProviderReady() }
+        // Both the deferred caching and the readiness notification run on every state change reported
+        // by either init (started, ready or failed).
+        initState.listeners.add { onProviderReady() }
     }
 
     private fun onProviderReady() {
@@ -88,14 +88,14 @@ class MultiRewardedAdsProvider(
         if (primaryDisabled) return
         // A disabled mode returns above with the pending flags left set, so they still fire on a
         // later ready tick once the mode is enabled.
-        if (pendingPrimaryCaching && initState.primaryReady) {
+        if (pendingPrimaryCaching && initState.isLoading) {
             Log.d(TAG, "flushPendingCaching: starting deferred primary caching")
             // The flag is cleared before caching starts, so a second ready tick does not start it
             // again.
             pendingPrimaryCaching = false
             primary.source.startCaching()
         }
-        if (pendingCloudXCaching && initState.cloudXReady) {
+        if (pendingCloudXCaching && initState.isShowing) {
             Log.d(TAG, "flushPendingCaching: starting deferred CloudX caching")
             pendingCloudXCaching = false
             cloudX.startCaching()
@@ -271,8 +271,8 @@ class MultiRewardedAdsProvider(
             Log.d(TAG, "startCaching: primary mediation disabled by configuration — skipping both mediations")
             return
         }
-        val canStartPrimary = initState.primaryReady
-        val canStartCloudX = initState.cloudXReady
+        val canStartPrimary = initState.isLoading
+        val canStartCloudX = initState.isShowing
         Log.d(TAG, "startCaching: canStartPrimary=$canStartPrimary canStartCloudX=$canStartCloudX")
 
         if (canStartPrimary) primary.source.startCaching()
@@ -301,7 +301,7 @@ class MultiRewardedAdsProvider(
             // This reads as (CloudX init started, not ready and not failed) or CloudX ready. After
             // a failed or never-started CloudX init, the hold is skipped and any cached ad is
             // enough.
-            if (state.cloudXInitStarted && !state.cloudXReady && !state.cloudXInitFailed || state.cloudXReady) {
+            if (state.isStarted && !state.isShowing && !state.isTornDown || state.isShowing) {
                 // With the CloudX format disabled, the primary ad alone satisfies the hold.
                 return primaryLoaded && (cloudXLoaded || !cloudXFormatEnabled())
             }
