@@ -31,14 +31,14 @@ class BannerManagerTest {
         assertEquals("ban-2", (banners.getCurrentAdView() as AdView).adUnitId)
         assertEquals(2, host.called("onAdLoaded").size)
 
-        Thread.sleep(1300)
+        Thread.sleep(1500)
         host.idle()
         assertEquals(listOf("ban-1", "ban-2", "ban-2"), requests())
         banners.notifyBannerActive(false)
         Thread.sleep(1300)
         host.idle()
         assertEquals(3, requests().size)
-        // Resumed 0.3 s into a 1 s cycle: the next request comes within the remaining 0.7 s.
+        // Resumed 0.5 s into a 1 s cycle: the next request comes within the remaining 0.5 s.
         banners.notifyBannerActive(true)
         Thread.sleep(1000)
         host.idle()
