@@ -1,7 +1,8 @@
 // Stand-in for the CloudX SDK (io.cloudx.sdk): replaces the real SDK's entry point and types with
 // only what the cloudx module calls. A run chooses every answer:
 //  - setOutcome(adUnitId, ...) sets what a load of that ad unit answers (fill with revenue and
-//    network, or no fill with an error); a unit with no outcome answers no fill.
+//    network, or no fill with an error); a unit with no outcome answers no fill. It also sets the
+//    reward (amount and label, 1 "reward" unless given) that a rewarded show of that unit grants.
 //  - initError: the error code CloudX.initialize fails with; null lets it succeed.
 //  - received: what setDoNotSell / setHasUserConsent / reportRevenueData were last given.
 // All answers come later on the main looper. The arbiter picks the bid with the highest known
@@ -19,9 +20,13 @@ object CloudX {
     @JvmField val outcomes = HashMap<String, Any>()
     var initError: CloudXErrorCode? = null
     val received = HashMap<String, Any>()
+    /** Per ad unit id: the reward a rewarded show grants. */
+    @JvmField val rewards = HashMap<String, CloudXReward>()
 
-    fun setOutcome(adUnitId: String, revenue: Double? = null, networkName: String = "", error: CloudXError? = null) {
+    fun setOutcome(adUnitId: String, revenue: Double? = null, networkName: String = "", error: CloudXError? = null,
+                   rewardAmount: Int = 1, rewardLabel: String = "reward") {
         outcomes[adUnitId] = error ?: CloudXAd(adUnitId, null, revenue, networkName)
+        rewards[adUnitId] = CloudXReward(rewardAmount, rewardLabel)
     }
 
     fun initialize(context: Context?, configuration: CloudXInitializationConfiguration, listener: CloudXInitializationListener) {

@@ -2,7 +2,8 @@
 // CloudX.createInterstitial / createRewarded return it. Java, so that Kotlin reads isAdReady both as
 // a call and as a property. load() answers later on the main looper with the outcome the run set
 // for the ad unit (CloudX.setOutcome). show() fires by itself, in one later main-looper turn:
-// displayed, revenue paid, clicked, the reward (rewarded ads: 1 "reward") and hidden.
+// displayed, revenue paid, clicked, the reward (rewarded ads: the one CloudX.setOutcome set for the
+// unit) and hidden.
 package io.cloudx.sdk;
 
 import android.app.Activity;
@@ -59,7 +60,7 @@ public class CloudXFullscreenAd {
             if (revenueListener != null) revenueListener.onAdRevenuePaid(shown);
             listener.onAdClicked(shown);
             if (listener instanceof CloudXRewardedListener) {
-                ((CloudXRewardedListener) listener).onUserRewarded(shown, new CloudXReward(1, "reward"));
+                ((CloudXRewardedListener) listener).onUserRewarded(shown, CloudX.rewards.get(adUnitId));
             }
             listener.onAdHidden(shown);
         });

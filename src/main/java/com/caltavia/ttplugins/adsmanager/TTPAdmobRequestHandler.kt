@@ -5,7 +5,8 @@ import android.util.Log
 import com.caltavia.ttplugins.core.common.TTPConsentData
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
-import kotlin.math.floor
+import java.math.BigDecimal
+import java.math.RoundingMode
 
 /**
  * Handles AdMob request preparation and extras management
@@ -40,9 +41,9 @@ class TTPAdmobRequestHandler {
             }
 
             cpmFloor?.let {
-                // The floor is rounded down to whole cents and sent as a string, e.g. 1.239
-                // becomes "123".
-                val cents = floor(it * 100).toInt().toString()
+                // The floor's decimal value is rounded down to whole cents and sent as a string,
+                // e.g. 1.239 becomes "123" and 0.57 stays "57".
+                val cents = BigDecimal.valueOf(it).movePointRight(2).setScale(0, RoundingMode.FLOOR).toPlainString()
                 Log.v(TAG, "addExtrasToRequest rusd - $cents")
                 bundle.putString("rusd", cents)
             }

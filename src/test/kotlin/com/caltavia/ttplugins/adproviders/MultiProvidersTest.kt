@@ -107,7 +107,7 @@ class MultiProvidersTest {
     private fun outcomes(admob: Double, cloudX: Double?) {
         AdOutcomes.setOutcome("am", AdOutcomes.Outcome(adValue = admob))
         if (cloudX == null) CloudX.setOutcome("cx", error = CloudXError(CloudXErrorCode(204), "no fill"))
-        else CloudX.setOutcome("cx", revenue = cloudX, networkName = "cx-net")
+        else CloudX.setOutcome("cx", revenue = cloudX, networkName = "cx-net", rewardAmount = 2, rewardLabel = "cx-gems")
     }
 
     /** Starts both inits as the program does; the primary side is ready once it exists. */
@@ -160,7 +160,7 @@ class MultiProvidersTest {
             provider.show("level")
             idle()
             assertEquals(winner, provider.shownSource)
-            assertEquals(listOf(if (winner == PRIMARY) "1 coins" else "1 reward"), rewards)
+            assertEquals(listOf(if (winner == PRIMARY) "1 coins" else "2 cx-gems"), rewards)
             provider.setConfiguration(TTPRvMode.Disabled)
         }
     }

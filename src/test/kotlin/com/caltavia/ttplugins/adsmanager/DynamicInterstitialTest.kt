@@ -93,6 +93,7 @@ class DynamicInterstitialTest {
             .createAdRequestWithExtras(TTPConsentData(privacy), cpm).getNetworkExtrasBundle(AdMobAdapter::class.java)
         assertNull(extras(mapOf("gotConsent" to true), null))
         assertEquals(setOf("rusd"), extras(mapOf("gotConsent" to true), 0.5)!!.keySet())
+        assertEquals("57", extras(mapOf("gotConsent" to true), 0.57)!!.getString("rusd"))
         val bundle = extras(mapOf("gotConsent" to "false"), 1.239)!!
         assertEquals(listOf("1", "123", null), listOf(bundle.getString("npa"), bundle.getString("rusd"), bundle.getString("rdp")))
     }

@@ -52,7 +52,7 @@ class CloudXAdManagersTest {
 
     @Test
     fun rewardedLoadsShowsAndGrantsOneReward() {
-        CloudX.setOutcome("rv-a", revenue = 1.2, networkName = "Meta")
+        CloudX.setOutcome("rv-a", revenue = 1.2, networkName = "Meta", rewardAmount = 3, rewardLabel = "gems")
         val host = host("rewardedAdsCloudXKey", "rv-a")
         val rv = host.manager.createRewardedVideoManager(recorder(TTPRewardedAdsListener::class.java, calls))
         rv.startCaching()
@@ -66,7 +66,7 @@ class CloudXAdManagersTest {
         rv.show(rewardListener)
         rv.show(rewardListener)
         idle()
-        assertEquals(listOf("1 reward cloudx-meta"), rewards)
+        assertEquals(listOf("3 gems cloudx-meta"), rewards)
         assertEquals(listOf("onShown", "sendAdRequest", "onILRDDataReceived", "onAdRevenuePaid", "onClick", "onClosed", "onLoaded"), names())
         assertEquals(1.2f, (calls[2].second[1] as com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData).revenue)
 
