@@ -104,7 +104,7 @@ internal class TTPCloudXAdsManagerImpl(
     override fun waitForBothAdsCached(): Boolean = parser.waitForBothAdsCached
 
     override val serviceVersion: String
-        get() = TTPUtils.parseServiceVersion("BuildConfig.VERSION_NAME_CLOUDX")
+        get() = TTPUtils.parseServiceVersion(BuildConfig.VERSION_NAME_CLOUDX)
 
     /**
      * Whether a CloudX placement key is configured for [adType].

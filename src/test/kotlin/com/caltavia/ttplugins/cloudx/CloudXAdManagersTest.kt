@@ -2,6 +2,7 @@ package com.caltavia.ttplugins.cloudx
 
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPEarnedRewardListener
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPLoadedAdInfo
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
@@ -74,6 +75,23 @@ class CloudXAdManagersTest {
         host.remote.pass("""{"rewardedAdsCloudXKey":""}""")
         assertEquals(listOf("onFailedToLoad"), names())
         assertFalse(rv.isLoaded())
+    }
+
+    @Test
+    fun paidEventsWithoutARevenueValueAreReportedAsZero() {
+        CloudX.setOutcome("inter-nr", networkName = "Meta")
+        CloudX.setOutcome("rv-nr", networkName = "Meta")
+        val manager = Host(JSONObject().put("cloudXAppKey", "app").put("disableCloudX", false)
+            .put("interstitialsCloudXKey", "inter-nr").put("rewardedAdsCloudXKey", "rv-nr")).manager
+        val inter = manager.createInterstitialManager(recorder(TTPInterstitialAdListener::class.java, calls))
+        val rv = manager.createRewardedVideoManager(recorder(TTPRewardedAdsListener::class.java, calls))
+        inter.startCaching()
+        rv.startCaching()
+        idle()
+        inter.show()
+        rv.show { _, _, _ -> }
+        idle()
+        assertEquals(listOf(0f, 0f), calls.filter { it.first == "onAdRevenuePaid" }.map { (it.second[1] as TTPILRDData).revenue })
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPArbiterBidType
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialAdListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPLoadedAdInfo
+import com.caltavia.ttplugins.core.interfaces.internal.TTPService
 import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXRevenueData
@@ -42,6 +43,7 @@ class CloudXAdsManagerTest {
         assertEquals(listOf(true), inits)
         assertTrue(manager.isAdTypeEnabled(TTPAdType.INTERSTITIALS))
         assertFalse(manager.isAdTypeEnabled(TTPAdType.REWARDED_ADS))
+        assertEquals("0.1.0", (manager as TTPService).serviceVersion)
 
         val winners = mutableListOf<String?>()
         val primary = TTPLoadedAdInfo(0.8, "admob", "admob-unit", "ad_value")

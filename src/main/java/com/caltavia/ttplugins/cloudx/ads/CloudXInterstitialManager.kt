@@ -116,10 +116,12 @@ internal class CloudXInterstitialManager(
             // Nothing cached and nothing loading means there is nothing to report as failed.
             if (currentHandle == null && !loadInProgress) return
             Log.d(TAG, "onCloudXConfigChanged: interstitial disabled by config")
-            // Capture the id-to-report first: teardown() resets loadedKey.
+            // Capture the id-to-report and the ad record first: teardown() resets loadedKey and
+            // pendingAdInfo, which holds the request id.
             val idToReport = loadedKey
+            val adToReport = pendingAdInfo ?: CloudXAd2()
             teardown()
-            listener.onFailedToLoad(CloudXAd2(), "disabled by remote config", idToReport, true)
+            listener.onFailedToLoad(adToReport, "disabled by remote config", idToReport, true)
             return
         }
         maybeLoad()
@@ -443,8 +445,8 @@ internal class CloudXInterstitialManager(
         // Revenue is attributed to the shown ad when there is one, otherwise to the ad being
         // loaded.
         val adInfo = shownAdInfo ?: pendingAdInfo ?: CloudXAd2()
-        // Revenue must be non-null here; `!!` throws NullPointerException on null.
-        val data = TTPILRDData(revenue!!.toFloat(), "USD", precision ?: "NA", null)
+        // A paid event without a revenue value is still reported, with revenue 0.
+        val data = TTPILRDData((revenue ?: 0.0).toFloat(), "USD", precision ?: "NA", null)
         data.setAdUnitId(shownKey ?: loadedKey)
         listener.onILRDDataReceived(adInfo, data, shownKey ?: loadedKey)
         listener.onAdRevenuePaid(adInfo, data)

@@ -148,7 +148,8 @@ class CloudXRewardedManager(
         // Revenue can arrive for the ad on screen or during a load, so the shown info is preferred
         // over the pending one.
         val info = shownAdInfo ?: pendingAdInfo ?: CloudXAd2()
-        val ilrd = TTPILRDData(revenue!!.toFloat(), "USD", precision ?: "NA", null).apply {
+        // A paid event without a revenue value is still reported, with revenue 0.
+        val ilrd = TTPILRDData((revenue ?: 0.0).toFloat(), "USD", precision ?: "NA", null).apply {
             setAdUnitId(shownKey ?: loadedKey)
         }
         listener.onILRDDataReceived(info, ilrd, shownKey ?: loadedKey)
@@ -326,11 +327,12 @@ class CloudXRewardedManager(
             // stays silent.
             if (adHandle != null || loadInProgress) {
                 android.util.Log.d("TTPCloudXRewardedVideoManager", "onCloudXConfigChanged: rewarded disabled by config")
-                // Capture the key before teardown() clears it, so the failure is reported against
-                // the key that was loading.
+                // Capture the key and the ad record before teardown() clears them, so the failure
+                // is reported against the key and request that were loading.
                 val failedKey = loadedKey
+                val failedInfo = pendingAdInfo ?: CloudXAd2()
                 teardown()
-                listener.onFailedToLoad(CloudXAd2(), "disabled by remote config", failedKey, true, false)
+                listener.onFailedToLoad(failedInfo, "disabled by remote config", failedKey, true, false)
             }
             return
         }
