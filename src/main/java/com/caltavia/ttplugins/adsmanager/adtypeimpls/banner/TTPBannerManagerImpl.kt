@@ -81,6 +81,10 @@ private val bannerAdsListener: TTPBannerAdsListener): TTPBannerManager {
                 // The displayed banner is detached so its events stop being forwarded while the
                 // replacement preloads.
                 currentBanner.setListener(null)
+                // A replacement still preloading for an earlier key is dropped before the new one
+                // takes its place, so its view is released and its events swap nothing.
+                nextBanner?.setListener(null)
+                nextBanner?.destroyBanner()
                 nextBanner = TTPBannerAdImpl(serviceMap)
                 val adRequestId = UUID.randomUUID().toString()
                 nextBanner?.setAdRequestId(adRequestId)
@@ -208,15 +212,17 @@ private val bannerAdsListener: TTPBannerAdsListener): TTPBannerManager {
                 scheduledRequestJob?.cancel()
                 scheduledRequestJob = null
             } else if (isRequesting) {
-                // Example: interval 30 s, cycle started at t=0, paused at t=12 s. Then
-                // pauseDurationMs is 12000 and remainingMs is 18000, so the next load is 18 s
-                // after resume. A null interval gives 0 here, but scheduleLoadAd schedules nothing
-                // then.
+                // Example: interval 30 s, cycle started at t=0, paused at t=12 s. Resumed at
+                // t=20 s, pauseDurationMs is 20000 and remainingMs is 10000, so the next load is
+                // 10 s after resume; resumed at t=40 s, the cycle elapsed in background and the
+                // load is immediate. A null interval gives 0 here, but scheduleLoadAd schedules
+                // nothing then.
                 val cycleIntervalMs = (requestCycleInSeconds ?: 0).seconds.inWholeMilliseconds
                 // pauseMs or cycleStartMs at 0 means no pause or no cycle was recorded. pauseMs
-                // before cycleStartMs would give a negative duration.
+                // before cycleStartMs would give a negative duration. The time in background
+                // counts, up to now.
                 val pauseDurationMs = if (pauseMs > 0 && cycleStartMs > 0 && pauseMs >= cycleStartMs) {
-                    pauseMs - cycleStartMs
+                    System.currentTimeMillis() - cycleStartMs
                 } else {
                     0L
                 }
@@ -243,6 +249,13 @@ private val bannerAdsListener: TTPBannerAdsListener): TTPBannerManager {
 
     fun loadAd() {
         synchronized(currentBannerLock) {
+            // While a replacement preloads, the detached displayed banner is not reloaded with the
+            // old key; the cycle goes on.
+            if (nextBanner != null) {
+                Log.d(TAG, "loadAd:: next banner is preloading, skipping this request")
+                scheduleLoadAd()
+                return
+            }
             Log.d(TAG, "loadAd:: will load with key = $currentAdKey")
             val adRequestId = UUID.randomUUID().toString()
             currentBanner.setAdRequestId(adRequestId)
