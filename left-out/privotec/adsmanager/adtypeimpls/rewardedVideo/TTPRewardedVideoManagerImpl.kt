@@ -43,7 +43,7 @@ class TTPRewardedVideoManagerImpl(
 
     /**
      * It holds at most one ad, because cacheNextAd returns while it is non-empty. It is read from
-     * both Main and the retry timer thread.
+     * Main; the retry timer hands its loads to Main too.
      */
     private var rewardedAdQueue: ConcurrentLinkedQueue<TTPBaseRewardedAdImpl> = ConcurrentLinkedQueue()
 
@@ -74,6 +74,9 @@ class TTPRewardedVideoManagerImpl(
 
     // Set while an ad is being loaded, so that only one load runs at a time.
     private var isCachingInProgress: Boolean = false
+
+    // The ad of the load in progress; a load that disable() abandoned no longer matches it.
+    private var cachingAd: TTPBaseRewardedAdImpl? = null
 
     // On caching failure, the exponential back-off logic will increase this value to make sure
     // we don't load too often after failures
@@ -153,12 +156,14 @@ class TTPRewardedVideoManagerImpl(
         // The flag is set before the coroutine starts, so a second call that arrives before the
         // load begins returns early.
         isCachingInProgress = true
+        cachingAd = ad
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 // Load an ad...
                 val loaded = ad.loadAd {
-                    // The ad reported a successful load, queue it for showing
-                    rewardedAdQueue.offer(ad)
+                    // The ad reported a successful load, queue it for showing, unless disable()
+                    // abandoned its load meanwhile
+                    if (cachingAd === ad) rewardedAdQueue.offer(ad) else ad.disable()
                 }
 
                 if (!loaded) {
@@ -177,8 +182,9 @@ class TTPRewardedVideoManagerImpl(
                 cacheNextAdWithDelay()
             } finally {
                 // This runs after success, failure and exception alike. On failure the retry fires
-                // at least 2s later, and by then the flag has been cleared.
-                isCachingInProgress = false
+                // at least 2s later, and by then the flag has been cleared. A load that disable()
+                // abandoned leaves the flag to the load that followed it.
+                if (cachingAd === ad) isCachingInProgress = false
             }
         }
     }
@@ -194,10 +200,13 @@ class TTPRewardedVideoManagerImpl(
         cachingTimer = Timer()
         cachingTimer?.schedule(object : TimerTask() {
             override fun run() {
-                // This runs on the Timer's own thread, not Main, so disabled is read again here in
+                // This runs on the Timer's own thread, so it hops to Main, where every other
+                // cacheNextAd call and the flags it checks live. disabled is read again there in
                 // case disable() was called after the retry was scheduled.
-                if (!disabled) {
-                    cacheNextAd()
+                CoroutineScope(Dispatchers.Main).launch {
+                    if (!disabled) {
+                        cacheNextAd()
+                    }
                 }
             }
         }, delaySecs*1000)
@@ -276,6 +285,7 @@ class TTPRewardedVideoManagerImpl(
         disabled = true
         cancelCachingTimer()
         isCachingInProgress = false
+        cachingAd = null
         rewardedAdQueue.forEach {
             it.disable()
         }
