@@ -97,8 +97,8 @@ class MultiInterstitialsProvider(
             // Primary turned off: clear the winner and invalidate any pending arbitration so a
             // stale callback can't re-apply the winner afterwards.
             if (primaryDisabled) {
-                winner = MediationSource.NONE
                 synchronized(this) {
+                        winner = MediationSource.NONE
                         // Invalidate pending arbiter.decide callbacks (see runArbitration).
                         epoch.incrementAndGet()
                         arbitrationInFlight.set(false)
@@ -152,7 +152,7 @@ class MultiInterstitialsProvider(
         lastShownSource = presentWinner
 
         // The other side becomes the winner if it still holds an ad, else NONE.
-        winner = when (presentWinner) {
+        val nextWinner = when (presentWinner) {
             MediationSource.PRIMARY -> if (cloudX.network.isLoaded()) MediationSource.CLOUDX else MediationSource.NONE
             MediationSource.CLOUDX -> if (primary.network.isLoaded()) MediationSource.PRIMARY else MediationSource.NONE
             MediationSource.NONE -> if (primary.network.isLoaded()) MediationSource.PRIMARY else MediationSource.NONE
@@ -160,6 +160,8 @@ class MultiInterstitialsProvider(
 
         // Exactly one side is about to be shown; the earlier arbitration no longer applies.
         synchronized(this) {
+            // Set under the monitor, so no verdict lands between it and the bump.
+            winner = nextWinner
             // Invalidate earlier arbitration
             epoch.incrementAndGet()
             arbitrationInFlight.set(false)

@@ -178,10 +178,10 @@ class MultiRewardedAdsProvider(
         primaryDisabled = mode is TTPRvMode.Disabled
         Log.d(TAG, "setConfiguration: mode=${mode::class.java.simpleName} primaryConfiguredDisabled=$primaryDisabled")
         if (primaryDisabled) {
-            // The winner is cleared first so that a concurrent show falls back to whichever ad is
-            // cached.
-            winner = MediationSource.NONE
             synchronized(this) {
+                // The winner is cleared first so that a concurrent show falls back to whichever ad
+                // is cached, and under the monitor so that no verdict lands before the bump.
+                winner = MediationSource.NONE
                 // The bump discards any verdict still in flight for the pair captured before the
                 // mode change.
                 epoch.incrementAndGet()
@@ -242,12 +242,12 @@ class MultiRewardedAdsProvider(
         val other = if (chosen == MediationSource.PRIMARY) MediationSource.CLOUDX else MediationSource.PRIMARY
         // This is re-read after the choice, so it reflects the cache state at present time.
         val otherLoaded = if (chosen == MediationSource.PRIMARY) cloudX.source.isLoaded() else primary.source.isLoaded()
-        // The remaining mediation takes over without arbitration. If it has nothing cached, there
-        // is no winner.
-        winner = if (!otherLoaded) MediationSource.NONE else other
         // Bumping the epoch drops any verdict still in flight for the pair just consumed. Clearing
         // the lock and snapshot lets the next loaded pair be arbitrated from scratch.
         synchronized(this) {
+            // The remaining mediation takes over without arbitration. If it has nothing cached,
+            // there is no winner. Set under the monitor, so no verdict lands between it and the bump.
+            winner = if (!otherLoaded) MediationSource.NONE else other
             epoch.incrementAndGet()
             arbitrating.set(false)
             arbitrated = null
