@@ -4,15 +4,15 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationProvider;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Init state of both mediations: isLoading = primary ready, isShowing = CloudX ready,
- * isStarted = CloudX init started, isTornDown = CloudX init failed.
+ * Init state of both mediations: whether the primary is ready, and whether CloudX's init has
+ * started, made CloudX ready or failed.
  */
 public final class AdLoadState {
     public final boolean enabled;
-    public volatile boolean isLoading;
-    public volatile boolean isShowing;
-    public volatile boolean isStarted;
-    public volatile boolean isTornDown;
+    public volatile boolean primaryReady;
+    public volatile boolean cloudXReady;
+    public volatile boolean cloudXInitStarted;
+    public volatile boolean cloudXInitFailed;
     /**
      * Copy-on-write lets listeners be iterated while others are added or removed, without
      * ConcurrentModificationException.
@@ -26,16 +26,16 @@ public final class AdLoadState {
 
     /** The primary mediation is ready to cache (AdMob has no init call here: the program marks it). */
     public void setPrimaryReady() {
-        isLoading = true;
+        primaryReady = true;
         notifyListeners();
     }
 
     /** Starts CloudX's init and records its result: ready, or failed. */
     public void startCloudXInit(TTPMediationProvider provider) {
-        isStarted = true;
+        cloudXInitStarted = true;
         notifyListeners();
         provider.initializeMediation(success -> {
-            if (success) isShowing = true; else isTornDown = true;
+            if (success) cloudXReady = true; else cloudXInitFailed = true;
             notifyListeners();
         });
     }

@@ -125,8 +125,8 @@ class HostExample {
         val cloudX = TTPCloudXAdsManagerImpl(services, JSONObject())
         val initState = AdLoadState(true)
         initState.listeners += Runnable {
-            say("init state: admobReady=${initState.isLoading} cloudXStarted=${initState.isStarted} " +
-                "cloudXReady=${initState.isShowing} cloudXFailed=${initState.isTornDown}")
+            say("init state: admobReady=${initState.primaryReady} cloudXStarted=${initState.cloudXInitStarted} " +
+                "cloudXReady=${initState.cloudXReady} cloudXFailed=${initState.cloudXInitFailed}")
         }
         initState.startCloudXInit(cloudX.mediationProvider)
         remoteListeners.forEach { it.onRemoteConfigReady(JSONObject().put("rewardedAdsCloudXKey", "cx-rv")) }

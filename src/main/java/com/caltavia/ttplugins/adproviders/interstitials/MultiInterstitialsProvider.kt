@@ -186,10 +186,10 @@ class MultiInterstitialsProvider(
             return
         }
 
-        // Primary caching waits for isLoading and CloudX for isShowing. A side that is not ready
-        // is flagged and started later from onInitStateChanged.
-        val canStartPrimary = initState.isLoading
-        val canStartCloudX = initState.isShowing
+        // Primary caching waits for primaryReady and CloudX for cloudXReady. A side that is not
+        // ready is flagged and started later from onInitStateChanged.
+        val canStartPrimary = initState.primaryReady
+        val canStartCloudX = initState.cloudXReady
         Log.d(tag, "startCaching: canStartPrimary=$canStartPrimary canStartCloudX=$canStartCloudX")
 
         if (canStartPrimary) primary.network.startCaching()
@@ -212,15 +212,15 @@ class MultiInterstitialsProvider(
      * A disabled primary never qualifies: nothing is shown while it is disabled.
      *
      * [waitForBothAdsCached] only applies while the cloudX side is still in play (its init started
-     * and not torn down, or ready): otherwise it will never cache, so waiting on it would hold a
+     * and not failed, or ready): otherwise it will never cache, so waiting on it would hold a
      * primary cache forever.
      */
     private fun canShowWith(primaryLoaded: Boolean, cloudXLoaded: Boolean): Boolean {
         if (primaryDisabled) return false
         // `&&` binds tighter than `||`: CloudX counts as still trying once its init started and
-        // was not torn down, or once it is showing.
+        // has not failed, or once it is ready.
         val cloudXStillTrying =
-            initState.isStarted && !initState.isShowing && !initState.isTornDown || initState.isShowing
+            initState.cloudXInitStarted && !initState.cloudXReady && !initState.cloudXInitFailed || initState.cloudXReady
         if (waitForBothAdsCached() && cloudXStillTrying) {
             // Hold the primary ad until CloudX has one too, unless CloudX serves no interstitials.
             return primaryLoaded && (cloudXLoaded || !cloudXFormatEnabled())
@@ -307,14 +307,14 @@ class MultiInterstitialsProvider(
         synchronized(this) {
             // Primary disabled: never start either side's deferred caching.
             if (!primaryDisabled) {
-                if (pendingPrimaryCaching && initState.isLoading) {
+                if (pendingPrimaryCaching && initState.primaryReady) {
                     Log.d(tag, "flushPendingCaching: starting deferred primary caching")
                     // Cleared before starting so a re-entrant init change cannot start caching
                     // twice.
                     pendingPrimaryCaching = false
                     primary.network.startCaching()
                 }
-                if (pendingCloudXCaching && initState.isShowing) {
+                if (pendingCloudXCaching && initState.cloudXReady) {
                     Log.d(tag, "flushPendingCaching: starting deferred CloudX caching")
                     pendingCloudXCaching = false
                     cloudX.startCaching()

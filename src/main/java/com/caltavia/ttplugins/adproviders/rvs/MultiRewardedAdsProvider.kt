@@ -88,14 +88,14 @@ class MultiRewardedAdsProvider(
         if (primaryDisabled) return
         // A disabled mode returns above with the pending flags left set, so they still fire on a
         // later ready tick once the mode is enabled.
-        if (pendingPrimaryCaching && initState.isLoading) {
+        if (pendingPrimaryCaching && initState.primaryReady) {
             Log.d(TAG, "flushPendingCaching: starting deferred primary caching")
             // The flag is cleared before caching starts, so a second ready tick does not start it
             // again.
             pendingPrimaryCaching = false
             primary.source.startCaching()
         }
-        if (pendingCloudXCaching && initState.isShowing) {
+        if (pendingCloudXCaching && initState.cloudXReady) {
             Log.d(TAG, "flushPendingCaching: starting deferred CloudX caching")
             pendingCloudXCaching = false
             cloudX.startCaching()
@@ -271,8 +271,8 @@ class MultiRewardedAdsProvider(
             Log.d(TAG, "startCaching: primary mediation disabled by configuration — skipping both mediations")
             return
         }
-        val canStartPrimary = initState.isLoading
-        val canStartCloudX = initState.isShowing
+        val canStartPrimary = initState.primaryReady
+        val canStartCloudX = initState.cloudXReady
         Log.d(TAG, "startCaching: canStartPrimary=$canStartPrimary canStartCloudX=$canStartCloudX")
 
         if (canStartPrimary) primary.source.startCaching()
@@ -297,11 +297,10 @@ class MultiRewardedAdsProvider(
     fun canShow(primaryLoaded: Boolean, cloudXLoaded: Boolean): Boolean {
         if (primaryDisabled) return false
         if (waitForBothAdsCached()) {
-            val state = initState
             // This reads as (CloudX init started, not ready and not failed) or CloudX ready. After
             // a failed or never-started CloudX init, the hold is skipped and any cached ad is
             // enough.
-            if (state.isStarted && !state.isShowing && !state.isTornDown || state.isShowing) {
+            if (initState.cloudXInitStarted && !initState.cloudXReady && !initState.cloudXInitFailed || initState.cloudXReady) {
                 // With the CloudX format disabled, the primary ad alone satisfies the hold.
                 return primaryLoaded && (cloudXLoaded || !cloudXFormatEnabled())
             }
