@@ -285,7 +285,7 @@ class MultiInterstitialsProvider(
                 // The epoch moved after launch (primary disabled or an ad shown). The in-flight
                 // flag and pending re-run were already reset by that invalidation, so this result
                 // is dropped untouched.
-                if (result.index != epoch.get()) {
+                if (result.epoch != epoch.get()) {
                     Log.d(tag, "$trigger: arbiter decided $won for a pair that is gone — ignored")
                 } else {
                     arbitrationInFlight.set(false)

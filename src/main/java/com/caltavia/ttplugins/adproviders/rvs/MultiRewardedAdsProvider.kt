@@ -309,12 +309,12 @@ class MultiRewardedAdsProvider(
     }
 
     /** Captures the pair under the monitor and, when there is one, hands it to the arbiter. */
-    fun runArbitration(field: String) {
+    fun runArbitration(trigger: String) {
         // The pair is captured under the monitor, but the arbiter is called after the monitor is
         // released.
-        val result = synchronized(this) { arbitrate(field) } ?: return
+        val result = synchronized(this) { arbitrate(trigger) } ?: return
         arbiter.decide(TTPAdType.REWARDED_ADS, result.primaryAd, result.fallbackAd) { decided ->
-            applyDecision(field, result, decided)
+            applyDecision(trigger, result, decided)
         }
     }
 
@@ -322,17 +322,17 @@ class MultiRewardedAdsProvider(
      * Applies the arbiter's verdict unless the epoch moved since the pair was captured. If a tick
      * parked a re-run meanwhile, runs it once.
      */
-    private fun applyDecision(field: String, result: RewardedLoadResult, decided: MediationSource) {
+    private fun applyDecision(trigger: String, result: RewardedLoadResult, decided: MediationSource) {
         var rearbitrate = false
         synchronized(this) {
             // The `return` exits applyDecision and releases the monitor. The reset that bumped the
             // epoch has already released the lock and cleared the parked re-run.
-            if (result.index != epoch.get()) {
-                Log.d(TAG, "$field: arbiter decided $decided for a pair that is gone — ignored")
+            if (result.epoch != epoch.get()) {
+                Log.d(TAG, "$trigger: arbiter decided $decided for a pair that is gone — ignored")
                 return
             }
             arbitrating.set(false) // verdict committed — the single-flight lock releases
-            Log.d(TAG, "$field: arbiter winner=$decided")
+            Log.d(TAG, "$trigger: arbiter winner=$decided")
             winner = decided
             rearbitrate = rearbitrationPending.compareAndSet(true, false)
         }
