@@ -1,6 +1,5 @@
 package com.caltavia.ttplugins.adsmanager
 
-import android.content.Context
 import android.text.TextUtils
 import android.util.Log
 import android.util.Pair
@@ -36,10 +35,6 @@ abstract class TTPAdmobBaseAd(
      * arrives, and goes back to it when one without such a name, or null, is applied.
      */
     var mAdNetwork: String = "admob-unknown"
-        get() = field
-        set(value) {
-            field = value
-        }
     private var mResponseInfo: ResponseInfo? = null
     var mAppInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java)
         protected set
@@ -129,7 +124,7 @@ abstract class TTPAdmobBaseAd(
 
         Log.d(getTag(), "mintegralROASDataPostback: precisionType=${adValue.precisionType}, valueMicros=${adValue.valueMicros}, currencyCode=${adValue.currencyCode}, responseInfo=$mResponseInfo")
 
-        MBridgeRevenueManager.track(mAppInfo.activity as Context, revenueParamsEntity)
+        MBridgeRevenueManager.track(mAppInfo.activity, revenueParamsEntity)
     }
     
     private fun extractAdNetwork(responseInfo: ResponseInfo?): String {

@@ -31,13 +31,13 @@ object TTPAdmobLoadedAdInfoFactory {
         // A null ad unit id becomes the empty string, as does a null source name below.
         val adUnit = adUnitId.orEmpty()
         val network = ad.getAdSourceName().orEmpty()
-        val realMicros = ad.adValue
+        val adValue = ad.adValue
 
         // A value of 0.0 here is still tagged ad_value; only a missing value gets the no_value
         // tag.
-        if (realMicros != null) {
-            Log.d(TAG, "create: ad_value revenue=$realMicros network=$network adUnit=$adUnit")
-            return TTPLoadedAdInfo(realMicros, network, adUnit, REVENUE_SOURCE_AD_VALUE)
+        if (adValue != null) {
+            Log.d(TAG, "create: ad_value revenue=$adValue network=$network adUnit=$adUnit")
+            return TTPLoadedAdInfo(adValue, network, adUnit, REVENUE_SOURCE_AD_VALUE)
         }
 
         // No ad value available — emit 0.0 tagged as no_value.

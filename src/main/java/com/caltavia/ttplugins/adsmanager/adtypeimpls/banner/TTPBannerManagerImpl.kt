@@ -4,7 +4,6 @@ import android.util.Log
 import android.util.Size
 import android.view.View
 import com.caltavia.ttplugins.core.TTPServiceManager
-import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerAdsListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
@@ -42,17 +41,17 @@ private val bannerAdsListener: TTPBannerAdsListener): TTPBannerManager {
     private val currentBannerAdListener = object : InternalBannerListener {
         override fun onAdFailedToLoad(message: String) {
             Log.d(TAG,"onAdFailedToLoad:: message = $message")
-            bannerAdsListener.onAdFailedToLoad(currentBanner as TTPAd, message)
+            bannerAdsListener.onAdFailedToLoad(currentBanner, message)
         }
 
         override fun onAdLoaded() {
             Log.d(TAG, "onAdLoaded::")
-            bannerAdsListener.onAdLoaded(currentBanner as TTPAd, null)
+            bannerAdsListener.onAdLoaded(currentBanner, null)
         }
 
         override fun onILRDDataReceived(data: TTPILRDData) {
             Log.d(TAG, "onILRDDataReceived:: data = $data")
-            bannerAdsListener.onILRDData(currentBanner as TTPAd, data)
+            bannerAdsListener.onILRDData(currentBanner, data)
         }
     }
 
@@ -96,13 +95,13 @@ private val bannerAdsListener: TTPBannerAdsListener): TTPBannerManager {
                         // The event is then reported against it, since currentBanner now refers to
                         // it.
                         swapAds()
-                        bannerAdsListener.onAdFailedToLoad(currentBanner as TTPAd, message)
+                        bannerAdsListener.onAdFailedToLoad(currentBanner, message)
                     }
 
                     override fun onAdLoaded() {
                         Log.d(TAG, "nextBannerAd::onAdLoaded::")
                         swapAds()
-                        bannerAdsListener.onAdLoaded(currentBanner as TTPAd, null)
+                        bannerAdsListener.onAdLoaded(currentBanner, null)
                     }
 
                     override fun onILRDDataReceived(data: TTPILRDData) {
@@ -213,7 +212,7 @@ private val bannerAdsListener: TTPBannerAdsListener): TTPBannerManager {
                 scheduledRequestJob = null
             } else if (isRequesting) {
                 // Example: interval 30 s, cycle started at t=0, paused at t=12 s. Resumed at
-                // t=20 s, pauseDurationMs is 20000 and remainingMs is 10000, so the next load is
+                // t=20 s, elapsedMs is 20000 and remainingMs is 10000, so the next load is
                 // 10 s after resume; resumed at t=40 s, the cycle elapsed in background and the
                 // load is immediate. A null interval gives 0 here, but scheduleLoadAd schedules
                 // nothing then.
@@ -221,13 +220,13 @@ private val bannerAdsListener: TTPBannerAdsListener): TTPBannerManager {
                 // pauseMs or cycleStartMs at 0 means no pause or no cycle was recorded. pauseMs
                 // before cycleStartMs would give a negative duration. The time in background
                 // counts, up to now.
-                val pauseDurationMs = if (pauseMs > 0 && cycleStartMs > 0 && pauseMs >= cycleStartMs) {
+                val elapsedMs = if (pauseMs > 0 && cycleStartMs > 0 && pauseMs >= cycleStartMs) {
                     System.currentTimeMillis() - cycleStartMs
                 } else {
                     0L
                 }
 
-                val remainingMs = cycleIntervalMs - pauseDurationMs
+                val remainingMs = cycleIntervalMs - elapsedMs
                 // The pause is consumed, so a repeated activation without a new deactivation does
                 // not subtract it again.
                 pauseMs = 0L

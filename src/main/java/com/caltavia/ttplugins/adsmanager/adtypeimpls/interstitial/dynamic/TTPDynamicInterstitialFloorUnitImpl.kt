@@ -85,10 +85,7 @@ internal class TTPDynamicInterstitialFloorUnitImpl(
             lastRequestedCpm = cpm
             Log.d(TAG, "startCaching: cpm=$cpm delay=$shouldWait key=$key")
             if (shouldWait == true) {
-                // Captures the CPM at scheduling time, so the delayed load uses the floor from
-                // this reply.
-                val floorToLoad = cpm
-                cacheAdWithDelay { request(floorToLoad) }
+                cacheAdWithDelay { request(cpm) }
             } else {
                 request(cpm)
             }

@@ -2,7 +2,6 @@ package com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo.dynamic
 
 import android.util.Log
 
-import com.caltavia.ttplugins.adsmanager.TTPAdmobBaseAd
 import com.caltavia.ttplugins.adsmanager.TTPAdmobLoadedAdInfoFactory
 import com.caltavia.ttplugins.adsmanager.adtypeimpls.rewardedVideo.ShowingCallback
 import com.caltavia.ttplugins.core.TTPServiceManager
@@ -93,8 +92,7 @@ class TTPDynamicRewardedAdImpl(
     /** Loaded ad info for the unit a `show()` would present. */
     override fun getLoadedAdInfo(): TTPLoadedAdInfo? {
         val unit = bestLoadedUnit() ?: return null
-        // Every unit must be a TTPAdmobBaseAd, or this cast throws.
-        return TTPAdmobLoadedAdInfoFactory.create(unit as TTPAdmobBaseAd, unit.loadedAdUnitKey())
+        return TTPAdmobLoadedAdInfoFactory.create(unit, unit.loadedAdUnitKey())
     }
 
     /** Show the top-ranked loaded unit, with this instance as its showing callback. */
@@ -144,13 +142,13 @@ class TTPDynamicRewardedAdImpl(
         val networks = allUnits.map { unit ->
             if (unit.isLoaded() && unit.network.isNotEmpty()) unit.network else "NA"
         }
-        val caches = allUnits.map { unit ->
+        val revenues = allUnits.map { unit ->
             val rev = unit.loadedRevenue
             // Units that are not loaded, or whose revenue is NaN, report 0.0. The three lists stay
             // index-aligned with allUnits.
             if (unit.isLoaded() && !rev.isNaN()) rev else 0.0
         }
-        rewardedAdsListener.onDebugCurrentAdShow(keys, networks, caches)
+        rewardedAdsListener.onDebugCurrentAdShow(keys, networks, revenues)
     }
 
     // =================== ShowingCallback ===================

@@ -63,7 +63,7 @@ abstract class TTPDynamicRewardedAdUnitImpl(
     override fun reportAdLoaded(key: String, networkName: String, adRequestId: String) {
         this.adRequestId = adRequestId
         rewardedAdsListener.onLoaded(this, loadedRevenue, key, true, null, adUnitCpm)
-        adValue?.let { rewardedAdsListener.onAdRevenueReceived(it.toDouble()) }
+        adValue?.let { rewardedAdsListener.onAdRevenueReceived(it) }
         delegate.onUnitReady(this, networkName)
     }
 
@@ -99,7 +99,7 @@ abstract class TTPDynamicRewardedAdUnitImpl(
                     // adUnitCpm can be changed by the next floor request before this ad is shown.
                     // show() copies this snapshot to shownAdUnitCpm, so ILRD reports the floor of
                     // the ad actually shown.
-                    loadedAdUnitCpm = adUnitCpm  // ← snapshot
+                    loadedAdUnitCpm = adUnitCpm
                     currentRowId?.let {
                         // Revenue is scaled by 1000, so 0.004 is recorded as 4.0. It stays NaN
                         // when adValue is null. Clearing the row id gives each tracked request
@@ -147,7 +147,7 @@ abstract class TTPDynamicRewardedAdUnitImpl(
     protected open fun cacheAdWithDelay(action: () -> Unit) {
         // Exponential backoff: 2^attempt seconds, capped at 2^6
         cachingRetryAttempt++
-        val delaySeconds = 2.0.pow(Math.min(6, cachingRetryAttempt).toDouble()).toLong()
+        val delaySeconds = 2.0.pow(Math.min(6, cachingRetryAttempt)).toLong()
         Log.d(getTag(), "cacheAdWithDelay: attempt=$cachingRetryAttempt delay=${delaySeconds}s key=$key")
 
         // Only one retry is pending at a time, and a new schedule replaces the earlier one.
