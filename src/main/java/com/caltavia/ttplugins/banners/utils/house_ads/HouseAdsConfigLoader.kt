@@ -40,7 +40,7 @@ internal class HouseAdsConfigLoader(
         // The request runs on the IO dispatcher. A null result ends the load without touching any
         // file.
         val responseJson = withContext(Dispatchers.IO) {
-            HouseAdsConnectorTask(connector, url).getResult() as JSONObject?
+            HouseAdsConnectorTask(connector, url).getResult()
         } ?: return
 
         val apps = responseJson.optJSONArray("apps")
@@ -56,7 +56,7 @@ internal class HouseAdsConfigLoader(
             return
         }
 
-        val housesAds = JSONArray()
+        val houseAds = JSONArray()
         try {
             val length = apps.length()
             var index = 0
@@ -68,7 +68,7 @@ internal class HouseAdsConfigLoader(
                 val imageDownloaded =
                     HouseAdsJsonUtils.downloadImage(
                         connector,
-                        appObj.getString("thumbnail"),
+                        iconURL,
                         destinationDir,
                     )
 
@@ -81,13 +81,13 @@ internal class HouseAdsConfigLoader(
                             iconURL,
                         )
 
-                    housesAds.put(newConfig)
+                    houseAds.put(newConfig)
                 }
                 index += 1
             }
 
             // If no image downloaded at all, the stored config is left as it is.
-            if (housesAds.length() <= 0) {
+            if (houseAds.length() <= 0) {
                 Log.d(
                     "HouseAdsServerUtils",
                     "loadHouseAdsConfigurationFromServer:: failed to download all images",
@@ -100,25 +100,25 @@ internal class HouseAdsConfigLoader(
         }
 
         // A readable houseAds.json is required; without it nothing is written.
-        val oldConfig = HouseAdsFileStore.readJsonFile(destinationDir, "houseAds.json") ?: return
+        val config = HouseAdsFileStore.readJsonFile(destinationDir, "houseAds.json") ?: return
         try {
             // Deep copy by string round-trip, taken before the edits below, so the comparison is
             // stored config against updated config.
-            val editedJson = JSONObject(oldConfig.toString())
-            oldConfig.remove("apps")
-            oldConfig.put("apps", housesAds)
+            val storedConfig = JSONObject(config.toString())
+            config.remove("apps")
+            config.put("apps", houseAds)
             if (timeToDisplay != -1) {
-                oldConfig.remove("timeToDisplay")
-                oldConfig.put("timeToDisplay", timeToDisplay)
+                config.remove("timeToDisplay")
+                config.put("timeToDisplay", timeToDisplay)
             }
 
             // houseAds.json itself is never modified here; only a differing result is written, to
             // houseAds_new.json.
-            if (!TTPUtils.compareJsons(editedJson, oldConfig)) {
+            if (!TTPUtils.compareJsons(storedConfig, config)) {
                 val newFile = File("$destinationDir/houseAds_new.json")
                 newFile.delete()
                 try {
-                    newFile.writeText(oldConfig.toString())
+                    newFile.writeText(config.toString())
                 } catch (e: IOException) {
                     Log.e("HouseAdsServerUtils", "loadHouseAdsConfigurationFromServer: failed to write config file", e)
                     TTPBreadCrumbs.reportNonFatalException(e)
