@@ -3,7 +3,6 @@ package com.caltavia.ttplugins.cloudx
 import android.util.Log
 import com.caltavia.ttplugins.cloudx.ads.CloudXInterstitialManager
 import com.caltavia.ttplugins.cloudx.ads.CloudXRewardedManager
-import com.caltavia.ttplugins.cloudx.bridge.CloudXBridgeMarker
 import com.caltavia.ttplugins.cloudx.bridge.CloudXSdkBridge
 import com.caltavia.ttplugins.cloudx.common.MainThreadDispatcher
 import com.caltavia.ttplugins.cloudx.config.CloudXConfigParser
@@ -36,9 +35,9 @@ internal class TTPCloudXAdsManagerImpl(
     globalConfig: JSONObject,
 ) : TTPCloudXAdsManager, TTPService {
     /**
-     * Hard cast: construction fails if the app info service is absent.
+     * Required: construction fails if the app info service is absent.
      */
-    private val appInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+    private val appInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java)
     /**
      * A missing "additionalConfig" or "cloudX" section falls back to an empty object.
      * RemoteConfig, by contrast, is required by a hard cast.
@@ -46,7 +45,7 @@ internal class TTPCloudXAdsManagerImpl(
     private val parser =
         CloudXConfigParser(
             buildSection =
-                ((serviceMap.getService(TTPConfiguration::class.java) as? TTPConfiguration)
+                (serviceMap.getService(TTPConfiguration::class.java)
                     ?.getConfiguration("additionalConfig")
                     ?.optJSONObject("cloudX") ?: JSONObject()),
             config = serviceMap.getService(RemoteConfig::class.java) as RemoteConfig,
@@ -62,18 +61,15 @@ internal class TTPCloudXAdsManagerImpl(
     @Volatile
     private var rewardedVideoManager: CloudXRewardedManager? = null
 
-    /**
-     * Always a CloudXSdkBridge, so the casts to CloudXSdkBridge below hold.
-     */
-    private val bridge: CloudXBridgeMarker = CloudXSdkBridge()
+    private val bridge = CloudXSdkBridge()
     private val scheduler = MainThreadDispatcher()
-    override val forwardConsent: TTPForwardConsent = CloudXForwardConsent(bridge as CloudXSdkBridge)
+    override val forwardConsent: TTPForwardConsent = CloudXForwardConsent(bridge)
     /**
      * Optional: when absent, the mediation provider's connectivity registration does nothing.
      */
-    private val connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java) as? TTPConnectivityManager
+    private val connectivityManager: TTPConnectivityManager? = serviceMap.getService(TTPConnectivityManager::class.java)
     override val mediationProvider: TTPMediationProvider = CloudXMediationProvider(
-        bridge = bridge as CloudXSdkBridge,
+        bridge = bridge,
         config = parser,
         registerConnectivityListener = { callback -> connectivityManager?.addListener(callback) },
         contextProvider = { appInfo.getActivity() },
@@ -194,7 +190,7 @@ internal class TTPCloudXAdsManagerImpl(
                 "network=${handle.loadedAd?.networkName} vs $primaryPlatformName " +
                 "(manualRevenue=$manualRevenue source=${primaryAdInfo.revenueSource})",
         )
-        (bridge as CloudXSdkBridge).arbitrate(
+        bridge.arbitrate(
             cloudXHandle = handle,
             primaryBidType = primaryBidType,
             primaryPlatformName = primaryPlatformName,
@@ -237,7 +233,7 @@ internal class TTPCloudXAdsManagerImpl(
                 "(raw=${ilrdData.rawRevenue}) currency=${ilrdData.currency} " +
                 "precision=${ilrdData.precision} adUnitId=${ilrdData.adUnitId}",
         )
-        (bridge as CloudXSdkBridge).reportRevenue(
+        bridge.reportRevenue(
             primaryBidType = primaryBidType,
             primaryPlatformName = primaryPlatformName,
             adFormat = format,

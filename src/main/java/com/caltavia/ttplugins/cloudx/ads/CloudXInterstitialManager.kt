@@ -5,12 +5,10 @@ import android.util.Log
 
 import com.caltavia.ttplugins.cloudx.bridge.AdRevenueListenerAdapter
 import com.caltavia.ttplugins.cloudx.bridge.CloudXBridgeListener
-import com.caltavia.ttplugins.cloudx.bridge.CloudXBridgeMarker
 import com.caltavia.ttplugins.cloudx.bridge.CloudXSdkBridge
 import com.caltavia.ttplugins.cloudx.bridge.FullscreenAdHandle
 import com.caltavia.ttplugins.cloudx.bridge.InterstitialListenerAdapter
 import com.caltavia.ttplugins.cloudx.common.CloudXAdapterNames
-import com.caltavia.ttplugins.cloudx.common.CloudXDispatcher
 import com.caltavia.ttplugins.cloudx.common.MainThreadDispatcher
 import com.caltavia.ttplugins.cloudx.config.CloudXConfigListener
 import com.caltavia.ttplugins.cloudx.config.CloudXConfigParser
@@ -57,8 +55,8 @@ import kotlin.math.pow
 internal class CloudXInterstitialManager(
     private val listener: TTPInterstitialAdListener,
     private val parser: CloudXConfigParser,
-    private val bridge: CloudXBridgeMarker,
-    private val scheduler: CloudXDispatcher,
+    private val bridge: CloudXSdkBridge,
+    private val scheduler: MainThreadDispatcher,
     private val activityProvider: () -> Activity,
 ) : TTPInterstitialManager, CloudXBridgeListener, CloudXConfigListener {
 
@@ -81,8 +79,8 @@ internal class CloudXInterstitialManager(
     // Per-ad metadata:
     //  - [pendingAdInfo]/[loadedKey]: the ad being LOADED, promoted to [shownAdInfo]/[shownKey] on [show].
     //  - [shownAdInfo]/[shownKey]: the ad being SHOWN, snapshot at show time.
-    private var pendingAdInfo: CloudXAd2? = null
-    private var shownAdInfo: CloudXAd2? = null
+    private var pendingAdInfo: CloudXAdInfo? = null
+    private var shownAdInfo: CloudXAdInfo? = null
     private var loadedKey: String? = null
     private var shownKey: String? = null
 
@@ -119,7 +117,7 @@ internal class CloudXInterstitialManager(
             // Capture the id-to-report and the ad record first: teardown() resets loadedKey and
             // pendingAdInfo, which holds the request id.
             val idToReport = loadedKey
-            val adToReport = pendingAdInfo ?: CloudXAd2()
+            val adToReport = pendingAdInfo ?: CloudXAdInfo()
             teardown()
             listener.onFailedToLoad(adToReport, "disabled by remote config", idToReport, true)
             return
@@ -130,15 +128,15 @@ internal class CloudXInterstitialManager(
     @Synchronized
     override fun onAdClicked() {
         Log.d(TAG, "onClicked: key=$shownKey network=${shownAdInfo?.adNetwork}")
-        // Listeners always receive a non-null ad; an empty CloudXAd2 is used when no shown ad is
+        // Listeners always receive a non-null ad; an empty CloudXAdInfo is used when no shown ad is
         // recorded.
-        listener.onClick(shownAdInfo ?: CloudXAd2())
+        listener.onClick(shownAdInfo ?: CloudXAdInfo())
     }
 
     @Synchronized
     override fun onAdClosed() {
         Log.d(TAG, "onHidden: key=$shownKey network=${shownAdInfo?.adNetwork}")
-        listener.onClosed(shownAdInfo ?: CloudXAd2())
+        listener.onClosed(shownAdInfo ?: CloudXAdInfo())
         cleanupAfterShow()
     }
 
@@ -198,17 +196,14 @@ internal class CloudXInterstitialManager(
             loadedKey = key
             // A fresh adRequestId joins the ad-request event with the later loaded/failed events.
             val adRequestId = UUID.randomUUID().toString()
-            pendingAdInfo = CloudXAd2().also { it.adRequestId = adRequestId }
+            pendingAdInfo = CloudXAdInfo().also { it.adRequestId = adRequestId }
             listener.sendAdRequest(key, adRequestId)
             Log.d(TAG, "maybeLoad: loading key=$key adRequestId=$adRequestId retryAttempt=$retryAttempt")
 
-            // Requires bridge to be a CloudXSdkBridge; any other implementation throws
-            // ClassCastException.
-            val sdkBridge = bridge as CloudXSdkBridge
             val context = activityProvider()
             Log.d("TTPCloudXSdkBridge", "createInterstitial: adUnitId=$key")
             val ad = CloudX.createInterstitial(context, key)
-            val handle = FullscreenAdHandle(ad, this, sdkBridge)
+            val handle = FullscreenAdHandle(ad, this, bridge)
             // Both listeners are attached before load(), so no early callback is missed.
             ad.setListener(InterstitialListenerAdapter(handle))
             ad.setRevenueListener(AdRevenueListenerAdapter(handle))
@@ -260,10 +255,10 @@ internal class CloudXInterstitialManager(
         val delaySeconds = 2.0.pow(step).toLong()
         Log.d(TAG, "scheduleRetry: retry=$retryAttempt, delay=${delaySeconds}s key=$loadedKey")
         // Only one retry stays queued; a newer schedule replaces an older one.
-        retryTask?.let { (scheduler as MainThreadDispatcher).handler.removeCallbacks(it) }
+        retryTask?.let { scheduler.handler.removeCallbacks(it) }
         val task = Runnable { retryLoad() }
         retryTask = task
-        (scheduler as MainThreadDispatcher).handler.postDelayed(task, delaySeconds * 1000)
+        scheduler.handler.postDelayed(task, delaySeconds * 1000)
     }
 
     /**
@@ -286,7 +281,7 @@ internal class CloudXInterstitialManager(
             "teardown: hadHandle=${currentHandle != null} loadInProgress=$loadInProgress " +
                 "pendingRetry=${retryTask != null} loadedKey=$loadedKey"
         )
-        retryTask?.let { (scheduler as MainThreadDispatcher).handler.removeCallbacks(it) }
+        retryTask?.let { scheduler.handler.removeCallbacks(it) }
         retryTask = null
         // Cleared so that a later maybeLoad can start at once, even if the destroyed load never
         // calls back.
@@ -381,12 +376,11 @@ internal class CloudXInterstitialManager(
         retryAttempt = 0
         // If pendingAdInfo was dropped, for example by teardown, the load callback gets a fresh
         // record.
-        val adInfo = pendingAdInfo ?: CloudXAd2().also { pendingAdInfo = it }
+        val adInfo = pendingAdInfo ?: CloudXAdInfo().also { pendingAdInfo = it }
         adInfo.loaded = true
         if (!networkName.isNullOrEmpty()) {
             adInfo.networkName = networkName
-            val mediator: String = TTPUtils.convertCloudXMedName(networkName)
-            adInfo.adNetwork = mediator
+            adInfo.adNetwork = TTPUtils.convertCloudXMedName(networkName)
         }
         adInfo.adFormat = adFormat
         adInfo.adUnitId = adUnitId
@@ -399,7 +393,7 @@ internal class CloudXInterstitialManager(
         Log.d(TAG, "onLoadFailed: $reason key=$loadedKey retryAttempt=$retryAttempt")
         TTPBreadCrumbs.writeBreadCrumb("TTPCloudXInterstitial:onAdFailedToLoad:error=$reason")
         loadInProgress = false
-        val adInfo = pendingAdInfo ?: CloudXAd2()
+        val adInfo = pendingAdInfo ?: CloudXAdInfo()
         // The failed handle is dropped, so the next maybeLoad creates a new one.
         currentHandle?.destroy()
         currentHandle = null
@@ -413,7 +407,7 @@ internal class CloudXInterstitialManager(
     @Synchronized
     override fun onAdShowFailed(error: String?) {
         Log.d(TAG, "onDisplayFailed: ${error ?: "unknown"} key=$shownKey network=${shownAdInfo?.adNetwork}")
-        listener.onShowFailed(shownAdInfo ?: CloudXAd2(), error ?: "unknown", shownKey)
+        listener.onShowFailed(shownAdInfo ?: CloudXAdInfo(), error ?: "unknown", shownKey)
         cleanupAfterShow()
     }
 
@@ -423,7 +417,7 @@ internal class CloudXInterstitialManager(
         val shown = shownAdInfo
         // Marks the shown ad as consumed before listeners see it.
         shown?.loaded = false
-        listener.onShown(shown ?: CloudXAd2())
+        listener.onShown(shown ?: CloudXAdInfo())
         val network = shownAdInfo?.adNetwork ?: "cloudx-unknown"
         // Some networks cannot load the next ad while one is showing; they reload on hidden.
         if (CloudXAdapterNames.adapterNames.contains(network)) {
@@ -444,7 +438,7 @@ internal class CloudXInterstitialManager(
         )
         // Revenue is attributed to the shown ad when there is one, otherwise to the ad being
         // loaded.
-        val adInfo = shownAdInfo ?: pendingAdInfo ?: CloudXAd2()
+        val adInfo = shownAdInfo ?: pendingAdInfo ?: CloudXAdInfo()
         // A paid event without a revenue value is still reported, with revenue 0.
         val data = TTPILRDData((revenue ?: 0.0).toFloat(), "USD", precision ?: "NA", null)
         data.setAdUnitId(shownKey ?: loadedKey)

@@ -4,12 +4,10 @@ import android.app.Activity
 import android.content.Context
 import com.caltavia.ttplugins.cloudx.bridge.AdRevenueCallbackAdapter
 import com.caltavia.ttplugins.cloudx.bridge.CloudXBridgeListener
-import com.caltavia.ttplugins.cloudx.bridge.CloudXBridgeMarker
 import com.caltavia.ttplugins.cloudx.bridge.CloudXSdkBridge
 import com.caltavia.ttplugins.cloudx.bridge.FullscreenAdHandle
 import com.caltavia.ttplugins.cloudx.bridge.RewardedListenerAdapter
 import com.caltavia.ttplugins.cloudx.common.CloudXAdapterNames
-import com.caltavia.ttplugins.cloudx.common.CloudXDispatcher
 import com.caltavia.ttplugins.cloudx.common.MainThreadDispatcher
 import com.caltavia.ttplugins.cloudx.config.CloudXConfigListener
 import com.caltavia.ttplugins.cloudx.config.CloudXConfigParser
@@ -29,8 +27,8 @@ import kotlin.math.pow
 class CloudXRewardedManager(
     private val listener: TTPRewardedAdsListener,
     private val parser: CloudXConfigParser,
-    private val bridge: CloudXBridgeMarker,
-    private val scheduler: CloudXDispatcher,
+    private val bridge: CloudXSdkBridge,
+    private val scheduler: MainThreadDispatcher,
     private val activityProvider: () -> Activity,
 ) : TTPRewardedVideoManager, CloudXBridgeListener, CloudXConfigListener {
 
@@ -40,8 +38,8 @@ class CloudXRewardedManager(
 
     internal var adHandle: FullscreenAdHandle? = null
     private var shownAdHandle: FullscreenAdHandle? = null
-    private var pendingAdInfo: CloudXAd2? = null
-    private var shownAdInfo: CloudXAd2? = null
+    private var pendingAdInfo: CloudXAdInfo? = null
+    private var shownAdInfo: CloudXAdInfo? = null
     private var loadedKey: String? = null
     private var shownKey: String? = null
 
@@ -72,7 +70,7 @@ class CloudXRewardedManager(
         retryAttempt = 0
         // pendingAdInfo can be null if a load result arrives after teardown. A fresh info is
         // created and kept so later callbacks share it.
-        val info = pendingAdInfo ?: CloudXAd2().also { pendingAdInfo = it }
+        val info = pendingAdInfo ?: CloudXAdInfo().also { pendingAdInfo = it }
         info.loaded = true
         networkName?.takeIf { it.isNotEmpty() }?.let {
             info.networkName = it
@@ -93,7 +91,7 @@ class CloudXRewardedManager(
         loadInProgress = false
         // Take the info before pendingAdInfo is cleared. The failed handle is destroyed so the
         // next maybeLoad builds a new one.
-        val info = pendingAdInfo ?: CloudXAd2()
+        val info = pendingAdInfo ?: CloudXAdInfo()
         adHandle?.destroy()
         adHandle = null
         pendingAdInfo = null
@@ -105,7 +103,7 @@ class CloudXRewardedManager(
     override fun onAdShown() {
         android.util.Log.d("TTPCloudXRewardedVideoManager", "onDisplayed: key=$shownKey network=${shownAdInfo?.adNetwork}")
         shownAdInfo?.let { it.loaded = false }
-        listener.onShown(shownAdInfo ?: CloudXAd2())
+        listener.onShown(shownAdInfo ?: CloudXAdInfo())
         val network = shownAdInfo?.adNetwork ?: "cloudx-unknown"
         if (network in CloudXAdapterNames.adapterNames) {
             // Listed networks may not cache while an ad is on screen; the next load waits until it is hidden.
@@ -121,20 +119,20 @@ class CloudXRewardedManager(
         android.util.Log.d("TTPCloudXRewardedVideoManager", "onDisplayFailed: $message key=$shownKey network=${shownAdInfo?.adNetwork}")
         // Drop the reward listener so a show that failed can never grant a reward.
         earnedRewardListener = null
-        listener.onShowFailed(shownAdInfo ?: CloudXAd2(), message, shownKey)
+        listener.onShowFailed(shownAdInfo ?: CloudXAdInfo(), message, shownKey)
         cleanupAfterShow()
     }
 
     @Synchronized
     override fun onAdClicked() {
         android.util.Log.d("TTPCloudXRewardedVideoManager", "onClicked: key=$shownKey network=${shownAdInfo?.adNetwork}")
-        listener.onClick(shownAdInfo ?: CloudXAd2())
+        listener.onClick(shownAdInfo ?: CloudXAdInfo())
     }
 
     @Synchronized
     override fun onAdClosed() {
         android.util.Log.d("TTPCloudXRewardedVideoManager", "onHidden: key=$shownKey network=${shownAdInfo?.adNetwork}")
-        listener.onClosed(shownAdInfo ?: CloudXAd2())
+        listener.onClosed(shownAdInfo ?: CloudXAdInfo())
         cleanupAfterShow()
     }
 
@@ -147,7 +145,7 @@ class CloudXRewardedManager(
         android.util.Log.d("TTPCloudXRewardedVideoManager", "onRevenuePaid: revenue=$revenue precision=$precision network=$networkName key=${shownKey ?: loadedKey}")
         // Revenue can arrive for the ad on screen or during a load, so the shown info is preferred
         // over the pending one.
-        val info = shownAdInfo ?: pendingAdInfo ?: CloudXAd2()
+        val info = shownAdInfo ?: pendingAdInfo ?: CloudXAdInfo()
         // A paid event without a revenue value is still reported, with revenue 0.
         val ilrd = TTPILRDData((revenue ?: 0.0).toFloat(), "USD", precision ?: "NA", null).apply {
             setAdUnitId(shownKey ?: loadedKey)
@@ -192,15 +190,14 @@ class CloudXRewardedManager(
         loadInProgress = true
         loadedKey = key
         val requestId = UUID.randomUUID().toString()
-        pendingAdInfo = CloudXAd2().apply { adRequestId = requestId }
+        pendingAdInfo = CloudXAdInfo().apply { adRequestId = requestId }
         listener.sendAdRequest(key, requestId)
         android.util.Log.d("TTPCloudXRewardedVideoManager", "maybeLoad: loading key=$key adRequestId=$requestId retryAttempt=$retryAttempt")
 
         val context: Context = activityProvider()
-        val sdkBridge = bridge as CloudXSdkBridge
         android.util.Log.d("TTPCloudXSdkBridge", "createRewarded: adUnitId=$key")
         val ad = CloudX.createRewarded(context, key)
-        val handle = FullscreenAdHandle(ad, this, sdkBridge)
+        val handle = FullscreenAdHandle(ad, this, bridge)
         // Both listeners are attached before loadAd() so no early callback is missed.
         ad.setListener(RewardedListenerAdapter(handle))
         ad.setRevenueListener(AdRevenueCallbackAdapter(handle))
@@ -220,7 +217,7 @@ class CloudXRewardedManager(
         android.util.Log.d("TTPCloudXRewardedVideoManager", "scheduleRetry: retry=$retryAttempt, delay=${backoffSeconds}s key=$loadedKey")
         // Only one retry is ever queued. A newer failure replaces the pending task instead of
         // stacking another one.
-        retryTask?.let { (scheduler as MainThreadDispatcher).handler.removeCallbacks(it) }
+        retryTask?.let { scheduler.handler.removeCallbacks(it) }
         val task = Runnable {
             // Inside a Kotlin lambda, `this` is the manager, so the retry takes the same lock as
             // the @Synchronized callbacks.
@@ -230,7 +227,7 @@ class CloudXRewardedManager(
             }
         }
         retryTask = task
-        (scheduler as MainThreadDispatcher).handler.postDelayed(task, backoffSeconds * 1000)
+        scheduler.handler.postDelayed(task, backoffSeconds * 1000)
     }
 
     // ─────────────────────── Show lifecycle ───────────────────────
@@ -330,7 +327,7 @@ class CloudXRewardedManager(
                 // Capture the key and the ad record before teardown() clears them, so the failure
                 // is reported against the key and request that were loading.
                 val failedKey = loadedKey
-                val failedInfo = pendingAdInfo ?: CloudXAd2()
+                val failedInfo = pendingAdInfo ?: CloudXAdInfo()
                 teardown()
                 listener.onFailedToLoad(failedInfo, "disabled by remote config", failedKey, true, false)
             }
@@ -344,7 +341,7 @@ class CloudXRewardedManager(
      */
     private fun teardown() {
         android.util.Log.d("TTPCloudXRewardedVideoManager", "teardown: hadHandle=${adHandle != null} loadInProgress=$loadInProgress pendingRetry=${retryTask != null} loadedKey=$loadedKey")
-        retryTask?.let { (scheduler as MainThreadDispatcher).handler.removeCallbacks(it) }
+        retryTask?.let { scheduler.handler.removeCallbacks(it) }
         retryTask = null
         loadInProgress = false
         adHandle?.destroy()

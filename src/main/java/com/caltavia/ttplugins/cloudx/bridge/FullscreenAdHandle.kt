@@ -6,7 +6,6 @@ import io.cloudx.sdk.CloudXAdFormat
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXFullscreenAd
 import io.cloudx.sdk.CloudXReward
-import kotlin.jvm.Volatile
 
 /**
  * The per-ad handle for CloudX fullscreen formats (interstitial, rewarded).

@@ -14,18 +14,18 @@ import io.cloudx.sdk.CloudXSdkConfiguration
  */
 class SdkInitListener(
     private val bridge: CloudXSdkBridge,
-    private val listener: MediationLoadRequest,
+    private val request: MediationLoadRequest,
 ) : CloudXInitializationListener {
     override fun onInitialized(sdkConfiguration: CloudXSdkConfiguration) {
         Log.d("TTPCloudXSdkBridge", "initialize: CloudX SDK reported initialized")
         bridge.runOnMain {
             Log.d(
                 "TTPCloudXMediationProvider",
-                "CloudX initialized in ${System.currentTimeMillis() - listener.startTime}ms",
+                "CloudX initialized in ${System.currentTimeMillis() - request.startTime}ms",
             )
             // SDK is ready — clear the connectivityRetryPending flag, then report success to mediation.
-            listener.adUnit.connectivityRetryPending.set(false)
-            listener.listener.onInit(true)
+            request.provider.connectivityRetryPending.set(false)
+            request.listener.onInit(true)
         }
     }
 
@@ -43,13 +43,13 @@ class SdkInitListener(
                 else " for this session"
             Log.e(
                 "TTPCloudXMediationProvider",
-                "CloudX init failed after ${System.currentTimeMillis() - listener.startTime}ms: " +
+                "CloudX init failed after ${System.currentTimeMillis() - request.startTime}ms: " +
                     "$message — mediation reported failed$suffix",
             )
             // onInit(false) runs before the flag is updated, so the listener still sees the flag's
             // previous value inside the callback. A non-retryable failure clears the flag.
-            listener.listener.onInit(false)
-            listener.adUnit.connectivityRetryPending.set(retryable)
+            request.listener.onInit(false)
+            request.provider.connectivityRetryPending.set(retryable)
         }
     }
 }

@@ -1,13 +1,11 @@
 package com.caltavia.ttplugins.cloudx.common;
 
+import java.util.Collections;
 import java.util.List;
-
-import kotlin.collections.CollectionsKt;
 
 public abstract class CloudXAdapterNames {
     /**
-     * listOf returns a read-only list; adding or removing entries throws
-     * UnsupportedOperationException.
+     * A read-only list; adding or removing entries throws UnsupportedOperationException.
      */
-    public static final List adapterNames = CollectionsKt.listOf("cloudx-mintegral");
+    public static final List<String> adapterNames = Collections.singletonList("cloudx-mintegral");
 }

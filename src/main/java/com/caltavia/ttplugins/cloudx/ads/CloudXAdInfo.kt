@@ -6,7 +6,7 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
  * CloudX [TTPAd] backed by plain mutable fields; the A/B test and mediation group accessors
  * always report "NA".
  */
-class CloudXAd2 : TTPAd {
+class CloudXAdInfo : TTPAd {
 
     /**
      * Plain fields with no accessors: isLoaded() reports whatever was last written here.
