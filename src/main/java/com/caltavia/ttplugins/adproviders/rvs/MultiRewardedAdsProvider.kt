@@ -74,10 +74,10 @@ class MultiRewardedAdsProvider(
         cloudX.listener = RewardedMediationListener(this, MediationSource.CLOUDX)
         // Both the deferred caching and the readiness notification run on every state change reported
         // by either init (started, ready or failed).
-        initState.listeners.add { onProviderReady() }
+        initState.listeners.add { onInitStateChanged() }
     }
 
-    private fun onProviderReady() {
+    private fun onInitStateChanged() {
         flushPendingCaching()
         requestReadinessEvaluation()
     }
@@ -118,7 +118,7 @@ class MultiRewardedAdsProvider(
      *
      * [triggerPoint] is used for logging only.
      */
-    fun arbitrate(triggerPoint: String): RewardedLoadResult? {
+    fun tryArbitrate(triggerPoint: String): RewardedLoadResult? {
         val primaryLoaded = primary.source.isLoaded()
         val cloudXLoaded = cloudX.source.isLoaded()
         // With either side missing there is no pair, so a parked re-run would have nothing to
@@ -312,7 +312,7 @@ class MultiRewardedAdsProvider(
     fun runArbitration(trigger: String) {
         // The pair is captured under the monitor, but the arbiter is called after the monitor is
         // released.
-        val result = synchronized(this) { arbitrate(trigger) } ?: return
+        val result = synchronized(this) { tryArbitrate(trigger) } ?: return
         arbiter.decide(TTPAdType.REWARDED_ADS, result.primaryAd, result.fallbackAd) { decided ->
             applyDecision(trigger, result, decided)
         }

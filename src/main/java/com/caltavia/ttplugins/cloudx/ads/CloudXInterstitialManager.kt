@@ -114,12 +114,12 @@ internal class CloudXInterstitialManager(
             // Nothing cached and nothing loading means there is nothing to report as failed.
             if (currentHandle == null && !loadInProgress) return
             Log.d(TAG, "onCloudXConfigChanged: interstitial disabled by config")
-            // Capture the id-to-report and the ad record first: teardown() resets loadedKey and
+            // Capture the key and the ad record first: teardown() resets loadedKey and
             // pendingAdInfo, which holds the request id.
-            val idToReport = loadedKey
-            val adToReport = pendingAdInfo ?: CloudXAdInfo()
+            val failedKey = loadedKey
+            val failedInfo = pendingAdInfo ?: CloudXAdInfo()
             teardown()
-            listener.onFailedToLoad(adToReport, "disabled by remote config", idToReport, true)
+            listener.onFailedToLoad(failedInfo, "disabled by remote config", failedKey, true)
             return
         }
         maybeLoad()
